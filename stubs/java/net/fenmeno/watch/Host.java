@@ -1,0 +1,371 @@
+package net.fenmeno.watch;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.Parcel;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
+
+import androidx.media3.session.MediaSessionService;
+
+import com.getcapacitor.Bridge;
+import com.getcapacitor.MessageHandler;
+import com.getcapacitor.PluginCall;
+import com.getcapacitor.PluginResult;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.IdentityHashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Consumer;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * STAND-IN for the page and the device around the app, used by the start (Start) and the tests:
+ * launches MainActivity under Robolectric, sends page calls through Capacitor's bridge as the
+ * page's JS does, and does the host's part that Robolectric leaves out (a WebView package, the
+ * start-up provider, creating and destroying the services the app starts or stops). Every
+ * resolve, reject and event, and what the device shows, goes to out as one line.
+ */
+public final class Host {
+  static final String[] EVENTS = {"link", "app", "media", "route", "native", "dl", "points", "test", "pip"};
+  static final long STEP_MS = 10;
+
+  final Consumer<String> out;
+  final TwitchStub twitch;
+  final Application app = org.robolectric.RuntimeEnvironment.getApplication();
+  ActivityController<MainActivity> ac;
+  final Map<String, JSONObject> answers = new ConcurrentHashMap<>();
+  final Map<String, String> listeners = new ConcurrentHashMap<>();   // callbackId -> event name
+  final Map<String, List<JSONObject>> events = new ConcurrentHashMap<>();
+  private final AtomicInteger ids = new AtomicInteger();
+  private final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+  private final Map<WebView, String> urls = new IdentityHashMap<>();
+  private final List<Intent> activities = new ArrayList<>();
+  private MessageHandler handler;
+  private int logSeen, startId;
+  private JSONObject lastNative = new JSONObject();
+
+  private Host(Consumer<String> out) throws Exception {
+    this.out = out;
+    this.twitch = new TwitchStub();
+  }
+
+  /** Starts the app on this launch intent, as Android starts its process and activity. */
+  static Host launch(Intent intent, Consumer<String> out) throws Exception {
+    Host h = new Host(out);
+    h.start(intent);
+    return h;
+  }
+
+  private void start(Intent intent) throws Exception {
+    PackageInfo wv = new PackageInfo();
+    wv.packageName = "com.google.android.webview";
+    wv.versionName = "130.0.6723.58";
+    ShadowWebView.setCurrentWebViewPackage(wv);
+    Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class, "net.fenmeno.watch.androidx-startup");
+    // A bind to the media session service creates it, as BIND_AUTO_CREATE does on a device.
+    shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SweetPlayerService.class),
+        new AutoCreate(SweetPlayerService.class));
+    intent.setComponent(new ComponentName(app, MainActivity.class));
+    ac = Robolectric.buildActivity(MainActivity.class, intent).setup();
+    Bridge bridge = ac.get().getBridge();
+    Field f = Bridge.class.getDeclaredField("msgHandler");
+    f.setAccessible(true);
+    handler = new Page(bridge);
+    f.set(bridge, handler);
+    // The page subscribes to the plugin's events once it has loaded.
+    for (String e : EVENTS) {
+      send("Watch", "addListener", new JSONObject().put("eventName", e), e);
+    }
+    step(0);
+  }
+
+  MainActivity activity() { return ac.get(); }
+
+  /** The page's side of the bridge: sees each resolve, reject and event. */
+  private final class Page extends MessageHandler {
+    Page(Bridge b) { super(b, b.getWebView(), null); }
+
+    @Override public void sendResponseMessage(PluginCall call, PluginResult ok, PluginResult err) {
+      try {
+        String event = listeners.get(call.getCallbackId());
+        JSONObject data = new JSONObject((ok != null ? ok : err == null ? new PluginResult() : err).toString());
+        if (event != null) {
+          events.computeIfAbsent(event, k -> new ArrayList<>()).add(data);
+          print("event " + event + " " + (event.equals("native") ? changed(data) : data));
+        } else {
+          print((err == null ? "resolve " : "reject ") + call.getPluginId() + "." + call.getMethodName() + " " + data);
+          answers.put(call.getCallbackId(), new JSONObject().put("ok", err == null).put("data", data));
+        }
+      } catch (Exception e) { print("page error " + e); }
+      super.sendResponseMessage(call, ok, err);
+    }
+  }
+
+  /** Native events only show the fields that changed. */
+  private synchronized String changed(JSONObject now) throws Exception {
+    JSONObject d = new JSONObject();
+    for (Iterator<String> it = now.keys(); it.hasNext(); ) {
+      String k = it.next();
+      if (!String.valueOf(now.get(k)).equals(String.valueOf(lastNative.opt(k)))) d.put(k, now.get(k));
+    }
+    lastNative = now;
+    return d.toString();
+  }
+
+  synchronized void print(String line) { out.accept(line); }
+
+  private String send(String plugin, String method, JSONObject options, String event) throws Exception {
+    String id = "c" + ids.incrementAndGet();
+    if (event != null) listeners.put(id, event);
+    handler.postMessage(new JSONObject().put("callbackId", id).put("pluginId", plugin)
+        .put("methodName", method).put("options", options).toString());
+    return id;
+  }
+
+  /** A page call; waits for its answer, {ok, data}. */
+  JSONObject call(String method, JSONObject options) throws Exception { return call("Watch", method, options); }
+
+  JSONObject call(String plugin, String method, JSONObject options) throws Exception {
+    String id = send(plugin, method, options, null);
+    long until = System.nanoTime() + 60_000_000_000L;
+    while (!answers.containsKey(id)) {
+      if (System.nanoTime() > until) throw new AssertionError("no answer to " + method);
+      step(STEP_MS);
+      Thread.sleep(1);
+    }
+    return answers.remove(id);
+  }
+
+  /** One input line: a JSON page call, or a !command of the device or user. */
+  void input(String line) throws Exception {
+    line = line.trim();
+    if (line.isEmpty() || line.startsWith("#")) return;
+    if (!line.startsWith("!")) {
+      JSONObject j = new JSONObject(line);
+      call(j.optString("plugin", "Watch"), j.getString("method"), j.optJSONObject("options") == null
+          ? new JSONObject() : j.getJSONObject("options"));
+      return;
+    }
+    List<String> a = words(line.substring(1));
+    switch (a.get(0)) {
+      case "intent": ac.newIntent(intent(a.subList(1, a.size()))); break;
+      case "wait": step(Long.parseLong(a.get(1))); break;
+      case "home": ac.userLeaving().pause().stop(); break;
+      case "return": ac.restart().resume(); break;
+      case "back": activity().getOnBackPressedDispatcher().onBackPressed(); break;
+      case "appback": answerBack(a.get(1)); break;
+      case "notifications": notifications(); break;
+      case "points-js": pointsJs(line.substring(line.indexOf("points-js") + 9).trim()); break;
+      case "twitch": twitch(a); break;
+      default: print("unknown command " + a.get(0));
+    }
+    step(0);
+  }
+
+  /** ACTION [data] [extra=value ...]; true/false values are booleans. */
+  static Intent intent(List<String> a) {
+    Intent i = new Intent(a.isEmpty() ? Intent.ACTION_MAIN : a.get(0));
+    for (String s : a.subList(Math.min(1, a.size()), a.size())) {
+      int eq = s.indexOf('=');
+      if (eq < 0 || s.contains("://")) { i.setData(Uri.parse(s)); continue; }
+      String k = s.substring(0, eq), v = s.substring(eq + 1);
+      if (v.equals("true") || v.equals("false")) i.putExtra(k, Boolean.parseBoolean(v)); else i.putExtra(k, v);
+    }
+    return i;
+  }
+
+  static List<String> words(String s) {
+    List<String> out = new ArrayList<>();
+    Matcher m = Pattern.compile("(?:[^\\s\"]|\"[^\"]*\")+").matcher(s);
+    while (m.find()) out.add(m.group().replace("\"", ""));
+    return out;
+  }
+
+  /** The page answers the app's window.appBack question. */
+  private void answerBack(String answer) {
+    android.webkit.ValueCallback<String> cb = shadowOf(activity().getBridge().getWebView()).getLastEvaluatedJavascriptCallback();
+    if (cb != null) cb.onReceiveValue("\"" + answer + "\"");
+  }
+
+  private void twitch(List<String> a) throws Exception {
+    switch (a.get(1)) {
+      case "live": twitch.live(a.get(2), a.size() > 3 ? a.get(3) : "", a.size() > 4 ? a.get(4) : ""); break;
+      case "offline": twitch.offline(a.get(2)); break;
+      case "video": twitch.video(a.get(2), Integer.parseInt(a.get(3)), a.size() > 4 ? a.get(4) : "",
+          !(a.size() > 5 && a.get(5).equals("live"))); break;
+      case "comment": twitch.comment(a.get(2), Integer.parseInt(a.get(3)), a.get(4), a.get(5)); break;
+      case "token": twitch.token(a.get(2), a.get(3), Long.parseLong(a.get(4))); break;
+      case "down": twitch.down = true; break;
+      case "up": twitch.down = false; break;
+      default: print("unknown twitch command " + a.get(1));
+    }
+  }
+
+  /** Delivers JSON to PointsWeb's JavaScript interface, on a thread of its own as a WebView does. */
+  void pointsJs(String json) throws Exception {
+    for (WebView w : webViews()) {
+      Object o = shadowOf(w).getJavascriptInterface("SweetPoints");
+      if (o == null) continue;
+      for (Method m : o.getClass().getMethods()) {
+        if (!m.isAnnotationPresent(JavascriptInterface.class)) continue;
+        Thread t = new Thread(() -> { try { m.invoke(o, json); } catch (Exception e) { print("js error " + e); } });
+        t.start();
+        t.join();
+      }
+    }
+  }
+
+  List<String> notifications() {
+    List<String> list = new ArrayList<>();
+    NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    int n = 0;
+    for (Notification no : shadowOf(nm).getAllNotifications()) {
+      StringBuilder s = new StringBuilder("notification ").append(n++).append(" channel=").append(no.getChannelId())
+          .append(" title=").append(no.extras.getCharSequence(Notification.EXTRA_TITLE))
+          .append(" text=").append(no.extras.getCharSequence(Notification.EXTRA_TEXT)).append(" actions=[");
+      if (no.actions != null) for (int i = 0; i < no.actions.length; i++) s.append(i > 0 ? "," : "").append(no.actions[i].title);
+      list.add(s.append(']').toString());
+    }
+    list.forEach(this::print);
+    return list;
+  }
+
+  /** Lets time pass as on a device: the main looper and the clock move in small steps. */
+  void step(long ms) {
+    long done = 0;
+    do {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(STEP_MS, ms)));
+      reconcile();
+      done += STEP_MS;
+    } while (done < ms);
+  }
+
+  /** What Android does on its own between steps, and what the device shows. */
+  private void reconcile() {
+    var sa = shadowOf(app);
+    Intent i;
+    while ((i = sa.getNextStartedService()) != null) {
+      ServiceController<? extends Service> sc = service(i.getComponent());
+      sc.withIntent(i).startCommand(0, ++startId);
+    }
+    while ((i = sa.getNextStoppedService()) != null) destroy(i.getComponent());
+    for (ServiceController<? extends Service> sc : new ArrayList<>(services.values()))
+      if (shadowOf(sc.get()).isStoppedBySelf()) destroy(new ComponentName(app, sc.get().getClass()));
+    while ((i = sa.getNextStartedActivity()) != null) {
+      activities.add(i);
+      print("activity started " + i + (i.getSelector() != null ? " selector " + i.getSelector() : ""));
+    }
+    for (WebView w : webViews()) {
+      String u = shadowOf(w).getLastLoadedUrl();
+      if (u != null && !u.equals(urls.get(w))) { urls.put(w, u); print("webview loads " + u); }
+    }
+    List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
+    for (; logSeen < logs.size(); logSeen++) {
+      ShadowLog.LogItem l = logs.get(logSeen);
+      if (l.tag != null && l.tag.startsWith("SWEET-")) print("log " + l.tag + ": " + l.msg);
+    }
+  }
+
+  @SuppressWarnings("unchecked")
+  private ServiceController<? extends Service> service(ComponentName c) {
+    try {
+      Class<? extends Service> cls = (Class<? extends Service>) Class.forName(c.getClassName());
+      ServiceController<? extends Service> sc = services.get(cls);
+      if (sc == null) {
+        sc = Robolectric.buildService(cls).create();
+        services.put(cls, sc);
+        print("service created " + c.getShortClassName());
+      }
+      return sc;
+    } catch (ClassNotFoundException e) { throw new IllegalStateException(e); }
+  }
+
+  private void destroy(ComponentName c) {
+    for (Iterator<Map.Entry<Class<?>, ServiceController<? extends Service>>> it = services.entrySet().iterator(); it.hasNext(); ) {
+      Map.Entry<Class<?>, ServiceController<? extends Service>> e = it.next();
+      if (!e.getKey().getName().equals(c.getClassName())) continue;
+      it.remove();
+      e.getValue().destroy();
+      print("service destroyed " + c.getShortClassName());
+    }
+  }
+
+  /** The running service of that class, or null. */
+  <T extends Service> T running(Class<T> cls) {
+    ServiceController<? extends Service> sc = services.get(cls);
+    return sc == null ? null : cls.cast(sc.get());
+  }
+
+  List<Intent> activities() { return activities; }
+
+  List<WebView> webViews() {
+    List<WebView> l = new ArrayList<>();
+    if (ac != null) collect(activity().getWindow().getDecorView(), l);
+    return l;
+  }
+
+  private static void collect(View v, List<WebView> l) {
+    if (v instanceof WebView) l.add((WebView) v);
+    if (v instanceof ViewGroup)
+      for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), l);
+  }
+
+  /** Hands a bound client the service's binder, creating the service first if it is not running. */
+  private final class AutoCreate extends Binder {
+    private final Class<? extends Service> cls;
+    private Service bound;
+    private IBinder real;
+
+    AutoCreate(Class<? extends Service> cls) { this.cls = cls; }
+
+    @Override protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws android.os.RemoteException {
+      Service s = service(new ComponentName(app, cls)).get();
+      if (s != bound) {
+        bound = s;
+        real = s.onBind(new Intent(MediaSessionService.SERVICE_INTERFACE).setComponent(new ComponentName(app, cls)));
+      }
+      return real.transact(code, data, reply, flags);
+    }
+  }
+
+  /** Ends the run; the app's static player and link do not outlive it. */
+  void close() {
+    if (ac != null) ac.pause().stop().destroy();
+    NativePlayer.stop(app);
+    if (NativePlayer.player != null) { NativePlayer.player.release(); NativePlayer.player = null; }
+    for (ServiceController<? extends Service> sc : new ArrayList<>(services.values())) sc.destroy();
+    MainActivity.pendingLink = null;
+    twitch.stop();
+  }
+}
