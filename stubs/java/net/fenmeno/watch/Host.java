@@ -73,6 +73,7 @@ public final class Host {
   private final List<Intent> activities = new ArrayList<>();
   private MessageHandler handler;
   private int logSeen, startId;
+  private boolean shown = true;
   private JSONObject lastNative = new JSONObject();
 
   private Host(Consumer<String> out) throws Exception {
@@ -92,10 +93,18 @@ public final class Host {
     wv.packageName = "com.google.android.webview";
     wv.versionName = "130.0.6723.58";
     ShadowWebView.setCurrentWebViewPackage(wv);
+    // Each launch is a new process: no start-up singletons from an earlier run in this JVM.
+    for (String[] f : new String[][] {{"androidx.startup.AppInitializer", "sInstance"},
+        {"androidx.work.impl.WorkManagerImpl", "sDefaultInstance"}, {"androidx.work.impl.WorkManagerImpl", "sDelegatedInstance"}}) {
+      Field x = Class.forName(f[0]).getDeclaredField(f[1]);
+      x.setAccessible(true);
+      x.set(null, null);
+    }
     Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class, "net.fenmeno.watch.androidx-startup");
     // A bind to the media session service creates it, as BIND_AUTO_CREATE does on a device.
     shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SweetPlayerService.class),
         new AutoCreate(SweetPlayerService.class));
+    network("wifi");
     intent.setComponent(new ComponentName(app, MainActivity.class));
     ac = Robolectric.buildActivity(MainActivity.class, intent).setup();
     Bridge bridge = ac.get().getBridge();
@@ -181,8 +190,12 @@ public final class Host {
     switch (a.get(0)) {
       case "intent": ac.newIntent(intent(a.subList(1, a.size()))); break;
       case "wait": step(Long.parseLong(a.get(1))); break;
-      case "home": ac.userLeaving().pause().stop(); break;
-      case "return": ac.restart().resume(); break;
+      case "home": ac.userLeaving().pause().stop(); shown = false; break;
+      case "return": ac.restart().resume(); shown = true; break;
+      case "grant": case "revoke": permission(a.get(0).equals("grant"), a.get(1)); break;
+      case "live-check": liveCheck(); break;
+      case "network": network(a.get(1)); break;
+      case "tap": tap(Integer.parseInt(a.get(1)), a.size() > 2 ? a.get(2) : null); break;
       case "back": activity().getOnBackPressedDispatcher().onBackPressed(); break;
       case "appback": answerBack(a.get(1)); break;
       case "notifications": notifications(); break;
@@ -246,6 +259,76 @@ public final class Host {
     }
   }
 
+  /** notifications, overlay or a permission's name. */
+  void permission(boolean on, String name) {
+    if (name.equals("overlay")) { org.robolectric.shadows.ShadowSettings.setCanDrawOverlays(on); return; }
+    String p = name.equals("notifications") ? android.Manifest.permission.POST_NOTIFICATIONS
+        : name.contains(".") ? name : "android.permission." + name;
+    if (on) shadowOf(app).grantPermissions(p); else shadowOf(app).denyPermissions(p);
+  }
+
+  /** The device's network: wifi (unmetered) or mobile; network callbacks hear of it as they register. */
+  void network(String kind) {
+    android.net.ConnectivityManager cm = app.getSystemService(android.net.ConnectivityManager.class);
+    android.net.NetworkCapabilities caps = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
+    var sc = shadowOf(caps);
+    sc.addTransportType(kind.equals("wifi") ? android.net.NetworkCapabilities.TRANSPORT_WIFI : android.net.NetworkCapabilities.TRANSPORT_CELLULAR);
+    sc.addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET);
+    sc.addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+    if (kind.equals("wifi")) sc.addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_NOT_METERED);
+    shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+    told.clear();
+  }
+
+  private final java.util.Set<Object> told = java.util.Collections.newSetFromMap(new IdentityHashMap<>());
+
+  private void tellNetwork() {
+    android.net.ConnectivityManager cm = app.getSystemService(android.net.ConnectivityManager.class);
+    for (android.net.ConnectivityManager.NetworkCallback cb : shadowOf(cm).getNetworkCallbacks()) {
+      if (!told.add(cb)) continue;
+      cb.onAvailable(cm.getActiveNetwork());
+      cb.onCapabilitiesChanged(cm.getActiveNetwork(), cm.getNetworkCapabilities(cm.getActiveNetwork()));
+    }
+  }
+
+  /**
+   * The period of the live check passes, and WorkManager runs the enqueued work as it does on a
+   * device; the host waits for it. WorkManager reads the wall clock, which does not move here:
+   * its stored schedule is moved back by the period instead.
+   */
+  void liveCheck() throws Exception {
+    androidx.work.WorkManager wm = androidx.work.WorkManager.getInstance(app);
+    androidx.work.impl.WorkManagerImpl impl = androidx.work.impl.WorkManagerImpl.getInstance(app);
+    androidx.work.impl.model.WorkSpecDao dao = impl.getWorkDatabase().workSpecDao();
+    Thread t = new Thread(() -> {
+      for (androidx.work.impl.model.WorkSpec.IdAndState s : dao.getWorkSpecIdAndStatesForName(LiveWorker.WORK))
+        dao.setLastEnqueueTime(s.id, dao.getWorkSpec(s.id).lastEnqueueTime - Duration.ofMinutes(15).toMillis());
+      impl.rescheduleEligibleWork();
+    });
+    t.start();
+    t.join();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(15));
+    boolean ran = false;
+    for (long until = System.nanoTime() + 20_000_000_000L; System.nanoTime() < until; ) {
+      List<androidx.work.WorkInfo> l = wm.getWorkInfosForUniqueWork(LiveWorker.WORK).get();
+      androidx.work.WorkInfo.State st = l.isEmpty() ? null : l.get(0).getState();
+      if (st == androidx.work.WorkInfo.State.RUNNING) ran = true;
+      else if (ran || st != androidx.work.WorkInfo.State.ENQUEUED) break;
+      step(STEP_MS);
+      Thread.sleep(2);
+    }
+    print("live check " + (ran ? "ran" : "did not run"));
+  }
+
+  /** Taps notification N, or its action named ACTION, as the notification shade does. */
+  void tap(int n, String action) throws Exception {
+    NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+    Notification no = shadowOf(nm).getAllNotifications().get(n);
+    android.app.PendingIntent pi = no.contentIntent;
+    if (action != null) for (Notification.Action x : no.actions) if (action.contentEquals(x.title)) pi = x.actionIntent;
+    pi.send();
+  }
+
   List<String> notifications() {
     List<String> list = new ArrayList<>();
     NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -274,6 +357,7 @@ public final class Host {
   /** What Android does on its own between steps, and what the device shows. */
   private void reconcile() {
     var sa = shadowOf(app);
+    tellNetwork();
     Intent i;
     while ((i = sa.getNextStartedService()) != null) {
       ServiceController<? extends Service> sc = service(i.getComponent());
@@ -284,6 +368,13 @@ public final class Host {
       if (shadowOf(sc.get()).isStoppedBySelf()) destroy(new ComponentName(app, sc.get().getClass()));
     while ((i = sa.getNextStartedActivity()) != null) {
       activities.add(i);
+      if (i.getComponent() != null && i.getComponent().getClassName().equals(MainActivity.class.getName())) {
+        // singleTask: the running activity comes to the front and gets the intent.
+        if (!shown) ac.restart();
+        else ac.pause();
+        ac.newIntent(i).resume();
+        shown = true;
+      }
       print("activity started " + i + (i.getSelector() != null ? " selector " + i.getSelector() : ""));
     }
     for (WebView w : webViews()) {
@@ -361,7 +452,7 @@ public final class Host {
 
   /** Ends the run; the app's static player and link do not outlive it. */
   void close() {
-    if (ac != null) ac.pause().stop().destroy();
+    if (ac != null) { if (shown) ac.pause().stop(); ac.destroy(); }
     NativePlayer.stop(app);
     if (NativePlayer.player != null) { NativePlayer.player.release(); NativePlayer.player = null; }
     for (ServiceController<? extends Service> sc : new ArrayList<>(services.values())) sc.destroy();
