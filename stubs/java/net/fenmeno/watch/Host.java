@@ -70,6 +70,8 @@ public final class Host {
   private final AtomicInteger ids = new AtomicInteger();
   private final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
   private final Map<WebView, String> urls = new IdentityHashMap<>();
+  private final Map<WebView, String> scripts = new IdentityHashMap<>();
+  final List<String> overlayScripts = new ArrayList<>();
   private final List<Intent> activities = new ArrayList<>();
   private MessageHandler handler;
   private int logSeen, startId;
@@ -171,8 +173,8 @@ public final class Host {
     while (!answers.containsKey(id)) {
       if (System.nanoTime() > until) throw new AssertionError("no answer to " + method);
       step(STEP_MS);
-      Thread.sleep(1);
     }
+    reconcile();
     return answers.remove(id);
   }
 
@@ -195,6 +197,17 @@ public final class Host {
       case "grant": case "revoke": permission(a.get(0).equals("grant"), a.get(1)); break;
       case "live-check": liveCheck(); break;
       case "network": network(a.get(1)); break;
+      case "overlay": overlay(); break;
+      case "overlay-loaded": { WebView w = find(overlayRoot(), WebView.class, null); shadowOf(w).getWebViewClient().onPageFinished(w, "https://overlay.sweet.local/"); break; }
+      case "overlay-tap": overlayTap(a.get(1)); break;
+      case "overlay-longpress": touch(find(overlayRoot(), android.widget.TextView.class, "Chat"), 0, 0, 700); break;
+      case "overlay-type": find(overlayRoot(), android.widget.EditText.class, null).setText(line.substring(line.indexOf("overlay-type") + 12).trim()); break;
+      case "overlay-drag": {
+        View v = find(overlayRoot(), android.widget.TextView.class, "Chat");
+        touch(v.getVisibility() == View.VISIBLE ? v : (View) find(overlayRoot(), android.widget.Button.class, "X").getParent(),
+            Integer.parseInt(a.get(1)), Integer.parseInt(a.get(2)), 50);
+        break;
+      }
       case "tap": tap(Integer.parseInt(a.get(1)), a.size() > 2 ? a.get(2) : null); break;
       case "back": activity().getOnBackPressedDispatcher().onBackPressed(); break;
       case "appback": answerBack(a.get(1)); break;
@@ -315,7 +328,6 @@ public final class Host {
       if (st == androidx.work.WorkInfo.State.RUNNING) ran = true;
       else if (ran || st != androidx.work.WorkInfo.State.ENQUEUED) break;
       step(STEP_MS);
-      Thread.sleep(2);
     }
     print("live check " + (ran ? "ran" : "did not run"));
   }
@@ -327,6 +339,60 @@ public final class Host {
     android.app.PendingIntent pi = no.contentIntent;
     if (action != null) for (Notification.Action x : no.actions) if (action.contentEquals(x.title)) pi = x.actionIntent;
     pi.send();
+  }
+
+  /** The chat overlay's window, or null when none is shown. */
+  View overlayRoot() {
+    ChatOverlayService o = running(ChatOverlayService.class);
+    if (o == null) return null;
+    android.view.WindowManager wm = (android.view.WindowManager) o.getSystemService(Context.WINDOW_SERVICE);
+    for (View v : ((org.robolectric.shadows.ShadowWindowManagerImpl) org.robolectric.shadow.api.Shadow.extract(wm)).getViews())
+      if (find(v, WebView.class, null) != null && find(v, android.widget.EditText.class, null) != null) return v;
+    return null;
+  }
+
+  /** Prints the overlay window: panel or bubble, title, hint, position. */
+  String overlay() {
+    View r = overlayRoot();
+    String s;
+    if (r == null) s = "overlay none";
+    else {
+      android.widget.TextView bubble = find(r, android.widget.TextView.class, "Chat");
+      android.widget.EditText in = find(r, android.widget.EditText.class, null);
+      ViewGroup head = (ViewGroup) find(r, android.widget.Button.class, "X").getParent();
+      android.view.WindowManager.LayoutParams lp = (android.view.WindowManager.LayoutParams) r.getLayoutParams();
+      s = "overlay " + (bubble.getVisibility() == View.VISIBLE ? "bubble" : "panel")
+          + " title=" + ((android.widget.TextView) head.getChildAt(0)).getText() + " hint=" + in.getHint()
+          + " composer=" + (in.isEnabled() ? "on" : "off") + " at " + lp.x + "," + lp.y;
+    }
+    print(s);
+    return s;
+  }
+
+  private void overlayTap(String what) {
+    if (what.equals("bubble")) touch(find(overlayRoot(), android.widget.TextView.class, "Chat"), 0, 0, 50);
+    else find(overlayRoot(), android.widget.Button.class, what).performClick();
+  }
+
+  /** A finger down on v, moved by dx, dy, and up after ms. */
+  private void touch(View v, int dx, int dy, long ms) {
+    long t = android.os.SystemClock.uptimeMillis();
+    v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 100, 100, 0));
+    if (dx != 0 || dy != 0)
+      v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 10, android.view.MotionEvent.ACTION_MOVE, 100 + dx, 100 + dy, 0));
+    step(ms);
+    v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + ms, android.view.MotionEvent.ACTION_UP, 100 + dx, 100 + dy, 0));
+  }
+
+  /** The first view of that type under v, with that text when text is given. */
+  static <T extends View> T find(View v, Class<T> type, String text) {
+    if (type.isInstance(v) && (text == null || text.contentEquals(((android.widget.TextView) v).getText()))) return type.cast(v);
+    if (v instanceof ViewGroup)
+      for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+        T t = find(((ViewGroup) v).getChildAt(i), type, text);
+        if (t != null) return t;
+      }
+    return null;
   }
 
   List<String> notifications() {
@@ -344,13 +410,19 @@ public final class Host {
     return list;
   }
 
-  /** Lets time pass as on a device: the main looper and the clock move in small steps. */
+  /**
+   * Lets time pass as on a device: the main looper and Robolectric's clock move in small steps,
+   * kept in pace with the wall clock that the app also reads.
+   */
   void step(long ms) {
-    long done = 0;
+    long start = System.nanoTime(), done = 0;
     do {
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(STEP_MS, ms)));
+      long d = Math.min(STEP_MS, ms);
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(d));
       reconcile();
-      done += STEP_MS;
+      done += d;
+      long ahead = done - (System.nanoTime() - start) / 1_000_000;
+      if (ahead > 0) try { Thread.sleep(ahead); } catch (InterruptedException e) { throw new IllegalStateException(e); }
     } while (done < ms);
   }
 
@@ -381,6 +453,10 @@ public final class Host {
       String u = shadowOf(w).getLastLoadedUrl();
       if (u != null && !u.equals(urls.get(w))) { urls.put(w, u); print("webview loads " + u); }
     }
+    View o = overlayRoot();
+    WebView ow = o == null ? null : find(o, WebView.class, null);
+    String js = ow == null ? null : shadowOf(ow).getLastEvaluatedJavascript();
+    if (js != null && !js.equals(scripts.put(ow, js))) { overlayScripts.add(js); print("overlay runs " + js); }
     List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
     for (; logSeen < logs.size(); logSeen++) {
       ShadowLog.LogItem l = logs.get(logSeen);
