@@ -76,6 +76,7 @@ public final class Host {
   private MessageHandler handler;
   private int logSeen, startId;
   private boolean shown = true;
+  private String asked;
   private JSONObject lastNative = new JSONObject();
 
   private Host(Consumer<String> out) throws Exception {
@@ -107,6 +108,12 @@ public final class Host {
     shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SweetPlayerService.class),
         new AutoCreate(SweetPlayerService.class));
     network("wifi");
+    // Starting an activity needs an app that takes the intent, as on a device.
+    shadowOf(app).checkActivities(true);
+    browser("default");
+    android.content.IntentFilter overlay = filter(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Intent.CATEGORY_DEFAULT);
+    overlay.addDataScheme("package");
+    installActivity("com.android.settings", "com.android.settings.Overlay", overlay);
     intent.setComponent(new ComponentName(app, MainActivity.class));
     ac = Robolectric.buildActivity(MainActivity.class, intent).setup();
     Bridge bridge = ac.get().getBridge();
@@ -198,6 +205,15 @@ public final class Host {
       case "live-check": liveCheck(); break;
       case "network": network(a.get(1)); break;
       case "overlay": overlay(); break;
+      case "window": print("window flags=0x" + Integer.toHexString(activity().getWindow().getAttributes().flags) + " keep-screen-on="
+          + ((activity().getWindow().getAttributes().flags & android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0)); break;
+      case "clipboard": print("clipboard " + ((android.content.ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip()); break;
+      case "browser": browser(a.get(1)); break;
+      case "install": install(Long.parseLong(a.get(2)), a.size() > 3 && a.get(3).equals("sections")); break;
+      case "audio": audio(a); break;
+      case "session": session(a.get(1)); break;
+      case "tts": ttsOk = a.get(1).equals("ok"); break;
+      case "screen": shadowOf(app.getSystemService(android.os.PowerManager.class)).setIsInteractive(a.get(1).equals("on")); break;
       case "overlay-loaded": { WebView w = find(overlayRoot(), WebView.class, null); shadowOf(w).getWebViewClient().onPageFinished(w, "https://overlay.sweet.local/"); break; }
       case "overlay-tap": overlayTap(a.get(1)); break;
       case "overlay-longpress": touch(find(overlayRoot(), android.widget.TextView.class, "Chat"), 0, 0, 700); break;
@@ -341,6 +357,127 @@ public final class Host {
     pi.send();
   }
 
+  // ---- the device's apps: a browser, a settings screen, the hand-off app
+
+  static final String BROWSER = "org.example.browser", HANDOFF = "net.fenmeno.snag";
+
+  private void installActivity(String pkg, String cls, android.content.IntentFilter... filters) {
+    var pm = shadowOf(app.getPackageManager());
+    ComponentName c = new ComponentName(pkg, cls);
+    pm.addActivityIfNotPresent(c);
+    for (android.content.IntentFilter f : filters) pm.addIntentFilterForActivity(c, f);
+  }
+
+  private static android.content.IntentFilter filter(String action, String... categories) {
+    android.content.IntentFilter f = new android.content.IntentFilter(action);
+    for (String c : categories) f.addCategory(c);
+    return f;
+  }
+
+  /** default: a browser that is the default one; viewer: only something that views links; none. */
+  void browser(String kind) {
+    shadowOf(app.getPackageManager()).removePackage(BROWSER);
+    if (kind.equals("none")) return;
+    android.content.IntentFilter view = filter(Intent.ACTION_VIEW, Intent.CATEGORY_DEFAULT, Intent.CATEGORY_BROWSABLE);
+    view.addDataScheme("http");
+    view.addDataScheme("https");
+    if (kind.equals("viewer")) installActivity(BROWSER, BROWSER + ".View", view);
+    else installActivity(BROWSER, BROWSER + ".Main", view, filter(Intent.ACTION_MAIN, Intent.CATEGORY_DEFAULT, Intent.CATEGORY_APP_BROWSER));
+  }
+
+  /** Installs the hand-off app at that version code, declaring section support when asked. */
+  void install(long version, boolean sections) {
+    PackageInfo p = new PackageInfo();
+    p.packageName = HANDOFF;
+    p.setLongVersionCode(version);
+    p.applicationInfo = new android.content.pm.ApplicationInfo();
+    p.applicationInfo.packageName = HANDOFF;
+    if (sections) { p.applicationInfo.metaData = new android.os.Bundle(); p.applicationInfo.metaData.putBoolean(HANDOFF + ".sections", true); }
+    shadowOf(app.getPackageManager()).installPackage(p);
+    android.content.IntentFilter send = filter(Intent.ACTION_SEND, Intent.CATEGORY_DEFAULT);
+    try { send.addDataType("text/plain"); } catch (android.content.IntentFilter.MalformedMimeTypeException e) { throw new IllegalStateException(e); }
+    installActivity(HANDOFF, HANDOFF + ".Share", send);
+  }
+
+  // ---- audio outputs
+
+  private final Map<String, android.media.AudioDeviceInfo> outputs = new LinkedHashMap<>();
+  private String media = "";
+  static final Map<String, Integer> TYPES = Map.of("wired", android.media.AudioDeviceInfo.TYPE_WIRED_HEADPHONES,
+      "headset", android.media.AudioDeviceInfo.TYPE_WIRED_HEADSET, "a2dp", android.media.AudioDeviceInfo.TYPE_BLUETOOTH_A2DP,
+      "sco", android.media.AudioDeviceInfo.TYPE_BLUETOOTH_SCO, "usb", android.media.AudioDeviceInfo.TYPE_USB_HEADSET,
+      "ble", android.media.AudioDeviceInfo.TYPE_BLE_HEADSET, "speaker", android.media.AudioDeviceInfo.TYPE_BUILTIN_SPEAKER);
+
+  /** add TYPE NAME ADDRESS | remove ADDRESS | media ADDRESS (the output that carries media) | noisy */
+  void audio(List<String> a) throws Exception {
+    var sa = shadowOf(app.getSystemService(android.media.AudioManager.class));
+    switch (a.get(1)) {
+      case "add": {
+        android.media.AudioDeviceInfo d = org.robolectric.shadows.AudioDeviceInfoBuilder.newBuilder().setType(TYPES.get(a.get(2))).build();
+        Object port = field(android.media.AudioDeviceInfo.class, "mPort").get(d);
+        field(android.media.AudioPort.class, "mName").set(port, a.get(3));
+        field(android.media.AudioDevicePort.class, "mAddress").set(port, a.get(4));
+        outputs.put(a.get(4), d);
+        mediaRoute();
+        sa.addOutputDevice(d, true);
+        break;
+      }
+      case "remove": {
+        android.media.AudioDeviceInfo d = outputs.remove(a.get(2));
+        mediaRoute();   // media moves to the speaker
+        sa.removeOutputDevice(d, true);
+        break;
+      }
+      case "media": media = a.get(2); mediaRoute(); break;
+      case "noisy": app.sendBroadcast(new Intent(android.media.AudioManager.ACTION_AUDIO_BECOMING_NOISY)); break;
+      default: print("unknown audio command " + a.get(1));
+    }
+  }
+
+  private void mediaRoute() {
+    android.media.AudioAttributes attrs = new android.media.AudioAttributes.Builder().setUsage(android.media.AudioAttributes.USAGE_MEDIA)
+        .setContentType(android.media.AudioAttributes.CONTENT_TYPE_MOVIE).build();
+    shadowOf(app.getSystemService(android.media.AudioManager.class)).setAudioDevicesForAttributes(attrs, outputs.containsKey(media)
+        ? com.google.common.collect.ImmutableList.of(outputs.get(media)) : com.google.common.collect.ImmutableList.of());
+  }
+
+  private static Field field(Class<?> c, String name) throws Exception {
+    Field f = c.getDeclaredField(name);
+    f.setAccessible(true);
+    return f;
+  }
+
+  /** A transport control from the system to the background playback session. */
+  void session(String what) throws Exception {
+    Object handler = field(android.media.session.MediaSession.class, "mCallback").get(field(PlaybackService.class, "session").get(PlaybackService.inst));
+    android.media.session.MediaSession.Callback cb = (android.media.session.MediaSession.Callback)
+        field(handler.getClass(), "mCallback").get(handler);
+    if (what.equals("play")) cb.onPlay(); else if (what.equals("pause")) cb.onPause(); else cb.onStop();
+  }
+
+  // ---- text to speech: the engine starts, then speaks
+
+  private boolean ttsOk = true;
+  private android.speech.tts.TextToSpeech tts;
+  private int spoken;
+
+  private void ttsEngine() throws Exception {
+    android.speech.tts.TextToSpeech t = org.robolectric.shadows.ShadowTextToSpeech.getLastTextToSpeechInstance();
+    if (t != null && t != tts) {
+      tts = t;
+      spoken = 0;
+      boolean ok = ttsOk;
+      new android.os.Handler(Looper.getMainLooper()).postDelayed(() -> shadowOf(t).getOnInitListener()
+          .onInit(ok ? android.speech.tts.TextToSpeech.SUCCESS : android.speech.tts.TextToSpeech.ERROR), 300);
+    }
+    if (tts == null) return;
+    List<String> said = shadowOf(tts).getSpokenTextList();
+    android.os.Bundle p = (android.os.Bundle) field(android.speech.tts.TextToSpeech.class, "mParams").get(tts);
+    for (; spoken < said.size(); spoken++)
+      print("tts speaks \"" + said.get(spoken) + "\" rate=" + p.get(android.speech.tts.TextToSpeech.Engine.KEY_PARAM_RATE)
+          + " pitch=" + p.get(android.speech.tts.TextToSpeech.Engine.KEY_PARAM_PITCH));
+  }
+
   /** The chat overlay's window, or null when none is shown. */
   View overlayRoot() {
     ChatOverlayService o = running(ChatOverlayService.class);
@@ -430,6 +567,10 @@ public final class Host {
   private void reconcile() {
     var sa = shadowOf(app);
     tellNetwork();
+    try { ttsEngine(); } catch (Exception e) { print("tts error " + e); }
+    String perm = shadowOf(activity()).getLastRequestedPermission() == null ? null
+        : String.join(",", shadowOf(activity()).getLastRequestedPermission().requestedPermissions);
+    if (perm != null && !perm.equals(asked)) { asked = perm; print("permission request " + perm); }
     Intent i;
     while ((i = sa.getNextStartedService()) != null) {
       ServiceController<? extends Service> sc = service(i.getComponent());

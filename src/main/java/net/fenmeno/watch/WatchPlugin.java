@@ -123,7 +123,7 @@ public class WatchPlugin extends Plugin {
         // The selector restricts the target to a browser app. If none resolves, startActivity
         // throws and the plain VIEW below lets any handler of the URL take it.
         web.setSelector(Intent.makeMainSelectorActivity(
-          Intent.ACTION_MAIN, Intent.CATEGORY_APP_BROWSER));
+          Intent.ACTION_MAIN, Intent.CATEGORY_APP_BROWSER).getSelector());
         web.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         getContext().startActivity(web);
       } catch (Exception noDefaultBrowser) {
