@@ -108,6 +108,7 @@ public final class Host {
     shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SweetPlayerService.class),
         new AutoCreate(SweetPlayerService.class));
     network("wifi");
+    codecs();
     // Starting an activity needs an app that takes the intent, as on a device.
     shadowOf(app).checkActivities(true);
     browser("default");
@@ -140,7 +141,8 @@ public final class Host {
         JSONObject data = new JSONObject((ok != null ? ok : err == null ? new PluginResult() : err).toString());
         if (event != null) {
           events.computeIfAbsent(event, k -> new ArrayList<>()).add(data);
-          print("event " + event + " " + (event.equals("native") ? changed(data) : data));
+          String shown = event.equals("native") ? changed(data) : data.toString();
+          if (!shown.equals("{}")) print("event " + event + " " + shown);
         } else {
           print((err == null ? "resolve " : "reject ") + call.getPluginId() + "." + call.getMethodName() + " " + data);
           answers.put(call.getCallbackId(), new JSONObject().put("ok", err == null).put("data", data));
@@ -196,6 +198,7 @@ public final class Host {
       return;
     }
     List<String> a = words(line.substring(1));
+    step(0);   // what the last call left on the main thread runs first
     switch (a.get(0)) {
       case "intent": ac.newIntent(intent(a.subList(1, a.size()))); break;
       case "wait": step(Long.parseLong(a.get(1))); break;
@@ -213,6 +216,7 @@ public final class Host {
       case "audio": audio(a); break;
       case "session": session(a.get(1)); break;
       case "tts": ttsOk = a.get(1).equals("ok"); break;
+      case "view": view(); break;
       case "screen": shadowOf(app.getSystemService(android.os.PowerManager.class)).setIsInteractive(a.get(1).equals("on")); break;
       case "overlay-loaded": { WebView w = find(overlayRoot(), WebView.class, null); shadowOf(w).getWebViewClient().onPageFinished(w, "https://overlay.sweet.local/"); break; }
       case "overlay-tap": overlayTap(a.get(1)); break;
@@ -262,7 +266,8 @@ public final class Host {
 
   private void twitch(List<String> a) throws Exception {
     switch (a.get(1)) {
-      case "live": twitch.live(a.get(2), a.size() > 3 ? a.get(3) : "", a.size() > 4 ? a.get(4) : ""); break;
+      case "live": twitch.live(a.get(2), a.size() > 3 ? a.get(3) : "", a.size() > 4 ? a.get(4) : "",
+          !(a.size() > 5 && a.get(5).equals("noaudio"))); break;
       case "offline": twitch.offline(a.get(2)); break;
       case "video": twitch.video(a.get(2), Integer.parseInt(a.get(3)), a.size() > 4 ? a.get(4) : "",
           !(a.size() > 5 && a.get(5).equals("live"))); break;
@@ -355,6 +360,37 @@ public final class Host {
     android.app.PendingIntent pi = no.contentIntent;
     if (action != null) for (Notification.Action x : no.actions) if (action.contentEquals(x.title)) pi = x.actionIntent;
     pi.send();
+  }
+
+  /** The device's decoders for the placeholder media: H.264 pictures and AAC sound (silence). */
+  static void codecs() {
+    org.robolectric.shadows.ShadowMediaCodec.clearCodecs();
+    org.robolectric.shadows.ShadowMediaCodecList.reset();
+    decoder("video/avc", 1 << 20, 1 << 16, (in, out) -> in.position(in.limit()));
+    // AAC: 1024 samples of 16-bit stereo for each frame in.
+    decoder("audio/mp4a-latm", 1 << 16, 4096, (in, out) -> { in.position(in.limit()); out.put(new byte[4096]); });
+  }
+
+  private static void decoder(String mime, int inSize, int outSize, org.robolectric.shadows.ShadowMediaCodec.CodecConfig.Codec codec) {
+    android.media.MediaFormat f = new android.media.MediaFormat();
+    f.setString(android.media.MediaFormat.KEY_MIME, mime);
+    String name = "host.decoder." + mime.replace('/', '.');
+    var caps = org.robolectric.shadows.MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(f).setIsEncoder(false);
+    if (mime.startsWith("video/")) caps.setColorFormats(new int[] {android.media.MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible})
+        .setProfileLevels(new android.media.MediaCodecInfo.CodecProfileLevel[] {profile(
+            android.media.MediaCodecInfo.CodecProfileLevel.AVCProfileHigh, android.media.MediaCodecInfo.CodecProfileLevel.AVCLevel51)});
+    else caps.setProfileLevels(new android.media.MediaCodecInfo.CodecProfileLevel[] {profile(
+        android.media.MediaCodecInfo.CodecProfileLevel.AACObjectLC, 0)});
+    org.robolectric.shadows.ShadowMediaCodecList.addCodec(org.robolectric.shadows.MediaCodecInfoBuilder.newBuilder()
+        .setName(name).setCapabilities(caps.build()).build());
+    org.robolectric.shadows.ShadowMediaCodec.addDecoder(name, new org.robolectric.shadows.ShadowMediaCodec.CodecConfig(inSize, outSize, codec));
+  }
+
+  private static android.media.MediaCodecInfo.CodecProfileLevel profile(int p, int l) {
+    android.media.MediaCodecInfo.CodecProfileLevel x = new android.media.MediaCodecInfo.CodecProfileLevel();
+    x.profile = p;
+    x.level = l;
+    return x;
   }
 
   // ---- the device's apps: a browser, a settings screen, the hand-off app
@@ -476,6 +512,16 @@ public final class Host {
     for (; spoken < said.size(); spoken++)
       print("tts speaks \"" + said.get(spoken) + "\" rate=" + p.get(android.speech.tts.TextToSpeech.Engine.KEY_PARAM_RATE)
           + " pitch=" + p.get(android.speech.tts.TextToSpeech.Engine.KEY_PARAM_PITCH));
+  }
+
+  /** The native PlayerView over the page: visibility, position and size. */
+  String view() {
+    androidx.media3.ui.PlayerView v = find(activity().findViewById(android.R.id.content), androidx.media3.ui.PlayerView.class, null);
+    String s = v == null ? "view none" : "view " + (v.getVisibility() == View.VISIBLE ? "visible" : "hidden")
+        + " at " + Math.round(v.getX()) + "," + Math.round(v.getY()) + " size " + v.getLayoutParams().width + "x" + v.getLayoutParams().height
+        + " controller=" + (v.getUseController() ? "on" : "off");
+    print(s);
+    return s;
   }
 
   /** The chat overlay's window, or null when none is shown. */

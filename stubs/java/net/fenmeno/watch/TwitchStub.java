@@ -41,7 +41,7 @@ final class TwitchStub {
       {"720p30", "720p30", "1280x720", "30.000", "2500000"},
       {"480p30", "480p30", "852x480", "30.000", "1400000"}};
 
-  static final class Channel { String name, title, game, streamId; long since; }
+  static final class Channel { String name, title, game, streamId; long since; boolean audio = true; }
   static final class Video { int segments; String title; boolean ended = true; final List<Object[]> comments = new ArrayList<>(); }
   static final class Token { String refresh; long expiresAt; }
 
@@ -88,8 +88,12 @@ final class TwitchStub {
 
   // ---- state, set by the start's !twitch commands and by tests
 
-  synchronized void live(String login, String title, String game) {
+  synchronized void live(String login, String title, String game) { live(login, title, game, true); }
+
+  /** audio: whether the stream has an audio_only rendition. */
+  synchronized void live(String login, String title, String game, boolean audio) {
     Channel c = new Channel();
+    c.audio = audio;
     c.name = login; c.title = title; c.game = game; c.since = System.currentTimeMillis();
     c.streamId = String.valueOf(40_000_000_000L + random.nextInt(1_000_000_000));
     channels.put(login.toLowerCase(), c);
@@ -227,6 +231,7 @@ final class TwitchStub {
           .append(",CODECS=\"avc1.42C01E,mp4a.40.2\",VIDEO=\"").append(v[1]).append("\",FRAME-RATE=").append(v[3])
           .append('\n').append(base).append(v[1]).append(".m3u8\n");
     }
+    if (live && !channels.get(what).audio) return new Object[] {200, "application/vnd.apple.mpegurl", m.toString()};
     m.append("#EXT-X-MEDIA:TYPE=VIDEO,GROUP-ID=\"audio_only\",NAME=\"audio_only\",AUTOSELECT=NO,DEFAULT=NO\n")
         .append("#EXT-X-STREAM-INF:BANDWIDTH=160000,CODECS=\"mp4a.40.2\",VIDEO=\"audio_only\"\n")
         .append(base).append("audio_only.m3u8\n");
