@@ -721,5 +721,22 @@ public final class Host {
     for (ServiceController<? extends Service> sc : new ArrayList<>(services.values())) sc.destroy();
     MainActivity.pendingLink = null;
     twitch.stop();
+    // The next launch is a new process: the app's static state starts over.
+    MainActivity.watching = MainActivity.backgroundListening = false;
+    NativePlayer.bgMode = "always";
+    NativePlayer.speed = 1f;
+    NativePlayer.volume = 0f;
+    NativePlayer.muted = true;
+    NativePlayer.skipSilence = NativePlayer.lowLatency = NativePlayer.userAudio = NativePlayer.leftAuto = NativePlayer.bgLow = false;
+    NativePlayer.audioOnly = NativePlayer.sleepFired = false;
+    NativePlayer.retries = 0;
+    NativePlayer.startedAtMs = 0;
+    NativePlayer.error = NativePlayer.sub = "";
+    NativePlayer.title = "Sweet";
+    NativePlayer.lastVideo = "Auto";
+    ChatOverlayService.enabled = ChatOverlayService.dismissed = false;
+    ChatOverlayService.channel = ChatOverlayService.login = ChatOverlayService.token = ChatOverlayService.title = "";
+    ChatOverlayService.size = 17;
+    synchronized (AudioDl.jobs) { for (AudioDl.Job j : AudioDl.jobs.values()) j.stop = true; AudioDl.jobs.clear(); }
   }
 }
