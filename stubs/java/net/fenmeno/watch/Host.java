@@ -142,7 +142,7 @@ public final class Host {
         if (event != null) {
           events.computeIfAbsent(event, k -> new ArrayList<>()).add(data);
           String shown = event.equals("native") ? changed(data) : data.toString();
-          if (!shown.equals("{}")) print("event " + event + " " + shown);
+          if (!event.equals("native") || !shown.equals("{}")) print("event " + event + " " + shown);
         } else {
           print((err == null ? "resolve " : "reject ") + call.getPluginId() + "." + call.getMethodName() + " " + data);
           answers.put(call.getCallbackId(), new JSONObject().put("ok", err == null).put("data", data));
@@ -275,6 +275,7 @@ public final class Host {
       case "token": twitch.token(a.get(2), a.get(3), Long.parseLong(a.get(4))); break;
       case "down": twitch.down = true; break;
       case "up": twitch.down = false; break;
+      case "slow": twitch.slowMs = Long.parseLong(a.get(2)); break;
       default: print("unknown twitch command " + a.get(1));
     }
   }

@@ -49,6 +49,7 @@ final class TwitchStub {
   final Map<String, Video> videos = new HashMap<>();
   final Map<String, Token> tokens = new HashMap<>();   // access token -> its pair
   volatile boolean down;
+  volatile long slowMs;   // each segment answers this much later
   private final byte[] key = new byte[32];
   private final SecureRandom random = new SecureRandom();
   private final HttpServer server;
@@ -241,6 +242,7 @@ final class TwitchStub {
   /** Media playlists ("live|vod", name, group.m3u8) and segments ("seg", a|v, index.ts). */
   private Object[] media(String[] p) {
     if (p[0].equals("seg")) {
+      if (slowMs > 0) try { Thread.sleep(slowMs); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
       int i = Integer.parseInt(p[2].replace(".ts", "")) % 2;
       return new Object[] {200, "video/mp2t", p[1].equals("a") ? audio[i] : video[i]};
     }
