@@ -176,6 +176,13 @@ public final class Host {
   /** A page call; waits for its answer, {ok, data}. */
   JSONObject call(String method, JSONObject options) throws Exception { return call("Watch", method, options); }
 
+  /** A page call to Watch with options given as name, value pairs. */
+  JSONObject call(String method, Object... kv) throws Exception {
+    JSONObject o = new JSONObject();
+    for (int i = 0; i < kv.length; i += 2) o.put((String) kv[i], kv[i + 1]);
+    return call("Watch", method, o);
+  }
+
   JSONObject call(String plugin, String method, JSONObject options) throws Exception {
     String id = send(plugin, method, options, null);
     long until = System.nanoTime() + 60_000_000_000L;

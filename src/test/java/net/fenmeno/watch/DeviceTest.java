@@ -37,11 +37,7 @@ public class DeviceTest {
     return host;
   }
 
-  private JSONObject call(String method, Object... kv) throws Exception {
-    JSONObject o = new JSONObject();
-    for (int i = 0; i < kv.length; i += 2) o.put((String) kv[i], kv[i + 1]);
-    return host.call(method, o);
-  }
+  private JSONObject call(String method, Object... kv) throws Exception { return host.call(method, kv); }
 
   private static String message(JSONObject r) throws Exception { return r.getJSONObject("data").getString("message"); }
 
@@ -79,8 +75,7 @@ public class DeviceTest {
     assertFalse(MainActivity.visible);
     host.input("!return");
     assertTrue(MainActivity.visible);
-    List<JSONObject> app = AppTest.events(host, "app");
-    assertEquals("[{\"visible\":true}, {\"visible\":false}, {\"visible\":true}]", app.toString());
+    assertEquals("[{\"visible\":true}, {\"visible\":false}, {\"visible\":true}]", AppTest.events(host, "app").toString());
     call("setWatching", "on", true);
     host.step(10);
     assertTrue((host.activity().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);

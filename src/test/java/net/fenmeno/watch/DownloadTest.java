@@ -26,11 +26,7 @@ public class DownloadTest {
 
   @After public void close() { if (host != null) host.close(); }
 
-  private JSONObject call(String method, Object... kv) throws Exception {
-    JSONObject o = new JSONObject();
-    for (int i = 0; i < kv.length; i += 2) o.put((String) kv[i], kv[i + 1]);
-    return host.call(method, o);
-  }
+  private JSONObject call(String method, Object... kv) throws Exception { return host.call(method, kv); }
 
   private Host launch() throws Exception {
     host = AppTest.launch();

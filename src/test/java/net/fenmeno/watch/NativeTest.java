@@ -24,17 +24,13 @@ public class NativeTest {
   @After public void close() { if (host != null) host.close(); }
 
   private JSONObject n(String method, Object... kv) throws Exception {
-    JSONObject o = new JSONObject();
-    for (int i = 0; i < kv.length; i += 2) o.put((String) kv[i], kv[i + 1]);
-    JSONObject r = host.call(method, o);
+    JSONObject r = host.call(method, kv);
     if (!r.getBoolean("ok")) throw new AssertionError(method + ": " + r);
     return r.getJSONObject("data");
   }
 
   private String rejected(String method, Object... kv) throws Exception {
-    JSONObject o = new JSONObject();
-    for (int i = 0; i < kv.length; i += 2) o.put((String) kv[i], kv[i + 1]);
-    JSONObject r = host.call(method, o);
+    JSONObject r = host.call(method, kv);
     assertFalse(r.getBoolean("ok"));
     return r.getJSONObject("data").getString("message");
   }
