@@ -53,8 +53,10 @@ import org.robolectric.shadows.ShadowWebView;
  * STAND-IN for the page and the device around the app, used by the start (Start) and the tests:
  * launches MainActivity under Robolectric, sends page calls through Capacitor's bridge as the
  * page's JS does, and does the host's part that Robolectric leaves out (a WebView package, the
- * start-up provider, creating and destroying the services the app starts or stops). Every
- * resolve, reject and event, and what the device shows, goes to out as one line.
+ * start-up provider, a network, decoders, a browser and settings screen, creating and destroying
+ * the services the app starts or stops, delivering activity intents to the running app). Every
+ * resolve, reject and event, and what the device shows, goes to out as one line; the !commands
+ * of input() are what the device or the user does.
  */
 public final class Host {
   static final String[] EVENTS = {"link", "app", "media", "route", "native", "dl", "points", "test", "pip"};
@@ -98,11 +100,8 @@ public final class Host {
     ShadowWebView.setCurrentWebViewPackage(wv);
     // Each launch is a new process: no start-up singletons from an earlier run in this JVM.
     for (String[] f : new String[][] {{"androidx.startup.AppInitializer", "sInstance"},
-        {"androidx.work.impl.WorkManagerImpl", "sDefaultInstance"}, {"androidx.work.impl.WorkManagerImpl", "sDelegatedInstance"}}) {
-      Field x = Class.forName(f[0]).getDeclaredField(f[1]);
-      x.setAccessible(true);
-      x.set(null, null);
-    }
+        {"androidx.work.impl.WorkManagerImpl", "sDefaultInstance"}, {"androidx.work.impl.WorkManagerImpl", "sDelegatedInstance"}})
+      field(Class.forName(f[0]), f[1]).set(null, null);
     Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class, "net.fenmeno.watch.androidx-startup");
     // A bind to the media session service creates it, as BIND_AUTO_CREATE does on a device.
     shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SweetPlayerService.class),
@@ -118,10 +117,8 @@ public final class Host {
     intent.setComponent(new ComponentName(app, MainActivity.class));
     ac = Robolectric.buildActivity(MainActivity.class, intent).setup();
     Bridge bridge = ac.get().getBridge();
-    Field f = Bridge.class.getDeclaredField("msgHandler");
-    f.setAccessible(true);
     handler = new Page(bridge);
-    f.set(bridge, handler);
+    field(Bridge.class, "msgHandler").set(bridge, handler);
     // The page subscribes to the plugin's events once it has loaded.
     for (String e : EVENTS) {
       send("Watch", "addListener", new JSONObject().put("eventName", e), e);
