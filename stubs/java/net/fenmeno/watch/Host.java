@@ -69,6 +69,7 @@ public final class Host {
   final Map<String, JSONObject> answers = new ConcurrentHashMap<>();
   final Map<String, String> listeners = new ConcurrentHashMap<>();   // callbackId -> event name
   final Map<String, List<JSONObject>> events = new ConcurrentHashMap<>();
+  private final java.util.Set<String> quiet = ConcurrentHashMap.newKeySet();
   private final AtomicInteger ids = new AtomicInteger();
   private final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
   private final Map<WebView, String> urls = new IdentityHashMap<>();
@@ -120,10 +121,12 @@ public final class Host {
     handler = new Page(bridge);
     field(Bridge.class, "msgHandler").set(bridge, handler);
     // The page subscribes to the plugin's events once it has loaded.
-    for (String e : EVENTS) {
-      send("Watch", "addListener", new JSONObject().put("eventName", e), e);
-    }
-    step(0);
+    for (String e : EVENTS) send("Watch", "addListener", new JSONObject().put("eventName", e), e);
+    // The plugin thread takes calls in order: once this one is answered, every listener is in place.
+    String id = send("Watch", "checkPermissions", new JSONObject(), null);
+    quiet.add(id);
+    while (!answers.containsKey(id)) step(STEP_MS);
+    answers.remove(id);
   }
 
   MainActivity activity() { return ac.get(); }
@@ -141,7 +144,7 @@ public final class Host {
           String shown = event.equals("native") ? changed(data) : data.toString();
           if (!event.equals("native") || !shown.equals("{}")) print("event " + event + " " + shown);
         } else {
-          print((err == null ? "resolve " : "reject ") + call.getPluginId() + "." + call.getMethodName() + " " + data);
+          if (!quiet.contains(call.getCallbackId())) print((err == null ? "resolve " : "reject ") + call.getPluginId() + "." + call.getMethodName() + " " + data);
           answers.put(call.getCallbackId(), new JSONObject().put("ok", err == null).put("data", data));
         }
       } catch (Exception e) { print("page error " + e); }
@@ -293,7 +296,7 @@ public final class Host {
         if (!m.isAnnotationPresent(JavascriptInterface.class)) continue;
         Thread t = new Thread(() -> { try { m.invoke(o, json); } catch (Exception e) { print("js error " + e); } });
         t.start();
-        t.join();
+        while (t.isAlive()) step(STEP_MS);
       }
     }
   }
@@ -345,7 +348,7 @@ public final class Host {
       impl.rescheduleEligibleWork();
     });
     t.start();
-    t.join();
+    while (t.isAlive()) step(STEP_MS);   // WorkManager's database work may wait on the main thread
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(15));
     boolean ran = false;
     for (long until = System.nanoTime() + 20_000_000_000L; System.nanoTime() < until; ) {
