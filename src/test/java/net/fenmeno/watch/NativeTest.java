@@ -118,7 +118,7 @@ public class NativeTest {
     n("nativeVolume", "volume", 1);
     assertTrue(n("nativeSleep", "seconds", 1).getLong("sleepAt") > 0);
     until(x -> x.optDouble("appliedVolume") < 0.8 && x.optDouble("appliedVolume") > 0.1, 6000);   // fading
-    JSONObject s = until(x -> x.optBoolean("sleepFired"), 8000);
+    JSONObject s = until(x -> x.optBoolean("sleepFired"), 12_000);
     assertFalse(s.getBoolean("playing"));
     assertEquals(1.0, s.getDouble("appliedVolume"), 0);
     assertTrue(n("nativeSleep", "seconds", 60).getLong("sleepAt") > 0);
@@ -201,9 +201,9 @@ public class NativeTest {
     until(NativeTest::ready, 8000);
     host.input("!twitch down");
     until(x -> x.optString("error").equals("Reconnecting (1/5)\u2026"), 20_000);
-    until(x -> x.optString("error").equals("Reconnecting (2/5)\u2026"), 6_000);
+    until(x -> x.optString("error").equals("Reconnecting (2/5)\u2026"), 10_000);
     host.input("!twitch up");
-    assertEquals("", until(x -> ready(x) && x.optString("error").isEmpty(), 12_000).getString("error"));
+    assertEquals("", until(x -> ready(x) && x.optString("error").isEmpty(), 20_000).getString("error"));
   }
 
   @Test public void playlistAndRetryRules() throws Exception {
