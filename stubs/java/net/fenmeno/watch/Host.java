@@ -251,7 +251,8 @@ public final class Host {
     Intent i = new Intent(a.isEmpty() ? Intent.ACTION_MAIN : a.get(0));
     for (String s : a.subList(Math.min(1, a.size()), a.size())) {
       int eq = s.indexOf('=');
-      if (eq < 0 || s.contains("://")) { i.setData(Uri.parse(s)); continue; }
+      int scheme = s.indexOf("://");
+      if (eq < 0 || (scheme >= 0 && scheme < eq)) { i.setData(Uri.parse(s)); continue; }
       String k = s.substring(0, eq), v = s.substring(eq + 1);
       if (v.equals("true") || v.equals("false")) i.putExtra(k, Boolean.parseBoolean(v)); else i.putExtra(k, v);
     }

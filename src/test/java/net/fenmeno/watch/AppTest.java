@@ -36,9 +36,9 @@ public class AppTest {
 
   @Test public void sendToRunningAppGivesLinkEvent() throws Exception {
     host = launch();
-    host.input("!intent android.intent.action.SEND android.intent.extra.TEXT=\"look at this\"");
+    host.input("!intent android.intent.action.SEND android.intent.extra.TEXT=\"look at https://www.twitch.tv/x\"");
     List<JSONObject> links = events(host, "link");
-    assertEquals("look at this", links.get(links.size() - 1).getString("url"));
+    assertEquals("look at https://www.twitch.tv/x", links.get(links.size() - 1).getString("url"));
     // Other actions carry no link.
     host.input("!intent android.intent.action.MAIN");
     assertEquals(links.size(), events(host, "link").size());
