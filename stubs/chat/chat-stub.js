@@ -13,10 +13,11 @@ export function startChat({ tokens = {} } = {}) {
   const toChannel = (ch, s, except) => { for (const c of clients) if (c !== except && c.channels.has(ch)) line(c.ws, s); };
 
   wss.on('connection', (ws) => {
-    const c = { ws, nick: '', pass: '', channels: new Set(), signedIn: false };
+    const c = { ws, nick: '', pass: '', channels: new Set(), signedIn: false, refused: false };
     clients.add(c);
     ws.on('close', () => clients.delete(c));
     ws.on('message', (data) => String(data).split(/\r?\n/).filter(Boolean).forEach((raw) => {
+      if (c.refused) return;   // a refused login gets nothing further
       const sp = raw.indexOf(' ');
       const cmd = sp < 0 ? raw : raw.slice(0, sp);
       const arg = sp < 0 ? '' : raw.slice(sp + 1);
@@ -25,7 +26,7 @@ export function startChat({ tokens = {} } = {}) {
       else if (cmd === 'NICK') {
         c.nick = arg.toLowerCase();
         c.signedIn = !c.nick.startsWith('justinfan');
-        if (c.signedIn && tokens[c.nick] !== c.pass) { line(ws, ':tmi.twitch.tv NOTICE * :Login authentication failed'); ws.close(); return; }
+        if (c.signedIn && tokens[c.nick] !== c.pass) { c.refused = true; line(ws, ':tmi.twitch.tv NOTICE * :Login authentication failed'); ws.close(); return; }
         line(ws, ':tmi.twitch.tv 001 ' + c.nick + ' :Welcome, GLHF!');
       } else if (cmd === 'JOIN') {
         const ch = arg.replace(/^#/, '').toLowerCase();
@@ -36,7 +37,10 @@ export function startChat({ tokens = {} } = {}) {
         const t = arg.indexOf(' :');
         const ch = arg.slice(0, t).replace(/^#/, '');
         const text = arg.slice(t + 2);
-        const tags = 'color=' + color(c.nick) + ';display-name=' + c.nick[0].toUpperCase() + c.nick.slice(1) + ';emotes=' + emotes(text);
+        // Emote ranges of a /me message count on the action's own text.
+        const action = /^\u0001ACTION (.*)\u0001$/.exec(text);
+        const tags = 'color=' + color(c.nick) + ';display-name=' + c.nick[0].toUpperCase() + c.nick.slice(1)
+          + ';emotes=' + emotes(action ? action[1] : text);
         toChannel(ch, '@' + tags + ' :' + c.nick + '!' + c.nick + '@' + c.nick + '.tmi.twitch.tv PRIVMSG #' + ch + ' :' + text, c);
       }
     }));

@@ -67,6 +67,15 @@ test('a dropped connection says reconnecting and connects again', async () => {
   await until(() => reader.seen.messages.some((m) => m.text === 'back again'), 'message after reconnect');
 });
 
+test('a refused login gives its notice and no reconnect', async () => {
+  const eve = client('room4', { login: 'eve', token: 'wrong' });
+  await until(() => eve.seen.notices.length === 1, 'the notice');
+  assert.equal(eve.seen.notices[0], 'Login authentication failed');
+  await new Promise((r) => setTimeout(r, 300));
+  assert.deepEqual(eve.seen.status, []);
+  assert.equal(eve.ws, null);
+});
+
 test('tokenize counts code points and skips bad ranges', () => {
   assert.deepEqual(tokenize('😀 <3 x', '9:2-3/7:9-12', null), [
     { t: 'text', text: '😀 ' },

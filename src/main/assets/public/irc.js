@@ -49,7 +49,11 @@ export class ChatClient {
     if (m.command === 'PING') ws.send('PONG :' + (m.trailing || 'tmi.twitch.tv'));
     else if (m.command === 'JOIN') { this.retry = 0; this.status('connected'); }
     else if (m.command === 'RECONNECT') ws.close();
-    else if (m.command === 'NOTICE') { if (this.h.notice) this.h.notice(m.trailing || ''); }
+    else if (m.command === 'NOTICE') {
+      // A refused login is final: the server closes, and the same token would be refused again.
+      if (m.trailing === 'Login authentication failed') this.closed = true;
+      if (this.h.notice) this.h.notice(m.trailing || '');
+    }
     else if (m.command === 'PRIVMSG') this.emit(m);
     else if (m.command === 'USERNOTICE') {
       if (m.tags['system-msg']) this.say({ name: '', color: '', text: m.tags['system-msg'], emotes: '', action: false, system: true });

@@ -80,6 +80,9 @@ public final class Host {
   private int logSeen, startId;
   private boolean shown = true;
   private String asked;
+  private android.webkit.ValueCallback<String> back;   // the page's window.appBack answer goes here
+  private Thread.UncaughtExceptionHandler deviceHandler;
+  static volatile boolean crashed;   // set by the start's handler: the app's process has ended
   private JSONObject lastNative = new JSONObject();
 
   private Host(Consumer<String> out) throws Exception {
@@ -95,15 +98,11 @@ public final class Host {
   }
 
   private void start(Intent intent) throws Exception {
+    deviceHandler = Thread.getDefaultUncaughtExceptionHandler();
     PackageInfo wv = new PackageInfo();
     wv.packageName = "com.google.android.webview";
     wv.versionName = "130.0.6723.58";
     ShadowWebView.setCurrentWebViewPackage(wv);
-    // Each launch is a new process: no start-up singletons from an earlier run in this JVM.
-    for (String[] f : new String[][] {{"androidx.startup.AppInitializer", "sInstance"},
-        {"androidx.work.impl.WorkManagerImpl", "sDefaultInstance"}, {"androidx.work.impl.WorkManagerImpl", "sDelegatedInstance"}})
-      field(Class.forName(f[0]), f[1]).set(null, null);
-    Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class, "net.fenmeno.watch.androidx-startup");
     // A bind to the media session service creates it, as BIND_AUTO_CREATE does on a device.
     shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SweetPlayerService.class),
         new AutoCreate(SweetPlayerService.class));
@@ -115,6 +114,18 @@ public final class Host {
     android.content.IntentFilter overlay = filter(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Intent.CATEGORY_DEFAULT);
     overlay.addDataScheme("package");
     installActivity("com.android.settings", "com.android.settings.Overlay", overlay);
+    launchApp(intent);
+  }
+
+  /** The app's process starts and its activity is launched; the device keeps its state. */
+  private void launchApp(Intent intent) throws Exception {
+    // Each launch is a new process: no start-up singletons from an earlier run in this JVM.
+    for (String[] f : new String[][] {{"androidx.startup.AppInitializer", "sInstance"},
+        {"androidx.work.impl.WorkManagerImpl", "sDefaultInstance"}, {"androidx.work.impl.WorkManagerImpl", "sDelegatedInstance"}})
+      field(Class.forName(f[0]), f[1]).set(null, null);
+    Robolectric.setupContentProvider(androidx.startup.InitializationProvider.class, "net.fenmeno.watch.androidx-startup");
+    shown = true;
+    asked = null;
     intent.setComponent(new ComponentName(app, MainActivity.class));
     ac = Robolectric.buildActivity(MainActivity.class, intent).setup();
     Bridge bridge = ac.get().getBridge();
@@ -123,8 +134,8 @@ public final class Host {
     // The page subscribes to the plugin's events once it has loaded.
     for (String e : EVENTS) send("Watch", "addListener", new JSONObject().put("eventName", e), e);
     // The plugin thread takes calls in order: once this one is answered, every listener is in place.
+    quiet.add("c" + (ids.get() + 1));   // the id send() gives it
     String id = send("Watch", "checkPermissions", new JSONObject(), null);
-    quiet.add(id);
     while (!answers.containsKey(id)) step(STEP_MS);
     answers.remove(id);
   }
@@ -136,6 +147,7 @@ public final class Host {
     Page(Bridge b) { super(b, b.getWebView(), null); }
 
     @Override public void sendResponseMessage(PluginCall call, PluginResult ok, PluginResult err) {
+      if (handler != this) return;   // from a process that has ended
       try {
         String event = listeners.get(call.getCallbackId());
         JSONObject data = new JSONObject((ok != null ? ok : err == null ? new PluginResult() : err).toString());
@@ -187,7 +199,7 @@ public final class Host {
     String id = send(plugin, method, options, null);
     long until = System.nanoTime() + 60_000_000_000L;
     while (!answers.containsKey(id)) {
-      if (System.nanoTime() > until) throw new AssertionError("no answer to " + method);
+      if (crashed || System.nanoTime() > until) { print("no answer " + method); return new JSONObject().put("ok", false); }
       step(STEP_MS);
     }
     reconcile();
@@ -198,16 +210,19 @@ public final class Host {
   void input(String line) throws Exception {
     line = line.trim();
     if (line.isEmpty() || line.startsWith("#")) return;
+    List<String> a = words(line.startsWith("!") ? line.substring(1) : "");
+    if (ac == null && !(a.size() > 0 && List.of("restart", "wait", "twitch").contains(a.get(0)))) { print("app not running"); return; }
     if (!line.startsWith("!")) {
       JSONObject j = new JSONObject(line);
       call(j.optString("plugin", "Watch"), j.getString("method"), j.optJSONObject("options") == null
           ? new JSONObject() : j.getJSONObject("options"));
+      ended();
       return;
     }
-    List<String> a = words(line.substring(1));
     step(0);   // what the last call left on the main thread runs first
     switch (a.get(0)) {
-      case "intent": ac.newIntent(intent(a.subList(1, a.size()))); break;
+      case "intent": deliver(intent(a.subList(1, a.size()))); break;
+      case "restart": if (ac != null) end(); launchApp(intent(a.subList(1, a.size()))); break;
       case "wait": step(Long.parseLong(a.get(1))); break;
       case "home": ac.userLeaving().pause().stop(); shown = false; break;
       case "return": ac.restart().resume(); shown = true; break;
@@ -217,7 +232,11 @@ public final class Host {
       case "overlay": overlay(); break;
       case "window": print("window flags=0x" + Integer.toHexString(activity().getWindow().getAttributes().flags) + " keep-screen-on="
           + ((activity().getWindow().getAttributes().flags & android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0)); break;
-      case "clipboard": print("clipboard " + ((android.content.ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip()); break;
+      case "clipboard": {
+        android.content.ClipData c = ((android.content.ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip();
+        print("clipboard " + (c == null ? "empty" : c.getItemAt(0).getText()));
+        break;
+      }
       case "browser": browser(a.get(1)); break;
       case "install": install(Long.parseLong(a.get(2)), a.size() > 3 && a.get(3).equals("sections")); break;
       case "audio": audio(a); break;
@@ -228,7 +247,11 @@ public final class Host {
       case "overlay-loaded": { WebView w = find(overlayRoot(), WebView.class, null); shadowOf(w).getWebViewClient().onPageFinished(w, "https://overlay.sweet.local/"); break; }
       case "overlay-tap": overlayTap(a.get(1)); break;
       case "overlay-longpress": touch(find(overlayRoot(), android.widget.TextView.class, "Chat"), 0, 0, 700); break;
-      case "overlay-type": find(overlayRoot(), android.widget.EditText.class, null).setText(line.substring(line.indexOf("overlay-type") + 12).trim()); break;
+      case "overlay-type": {
+        android.widget.EditText in = find(overlayRoot(), android.widget.EditText.class, null);
+        if (in.isEnabled()) in.setText(line.substring(line.indexOf("overlay-type") + 12).trim()); else print("overlay composer disabled");
+        break;
+      }
       case "overlay-drag": {
         View v = find(overlayRoot(), android.widget.TextView.class, "Chat");
         touch(v.getVisibility() == View.VISIBLE ? v : (View) find(overlayRoot(), android.widget.Button.class, "X").getParent(),
@@ -236,14 +259,38 @@ public final class Host {
         break;
       }
       case "tap": tap(Integer.parseInt(a.get(1)), a.size() > 2 ? a.get(2) : null); break;
-      case "back": activity().getOnBackPressedDispatcher().onBackPressed(); break;
+      case "back": {
+        activity().getOnBackPressedDispatcher().onBackPressed();
+        // The app asks the page's window.appBack; the page answers with !appback.
+        ShadowWebView w = shadowOf(activity().getBridge().getWebView());
+        if (String.valueOf(w.getLastEvaluatedJavascript()).contains("appBack")) back = w.getLastEvaluatedJavascriptCallback();
+        break;
+      }
       case "appback": answerBack(a.get(1)); break;
       case "notifications": notifications(); break;
+      case "points-loaded": pointsLoaded(); break;
       case "points-js": pointsJs(line.substring(line.indexOf("points-js") + 9).trim()); break;
       case "twitch": twitch(a); break;
       default: print("unknown command " + a.get(0));
     }
     step(0);
+    ended();
+  }
+
+  /** After a crash the app's process has ended, as on a device; !restart launches it again. */
+  private void ended() {
+    if (!crashed) return;
+    crashed = false;
+    if (ac != null) end();
+    print("app ended");
+  }
+
+  /** An activity intent to the running singleTask activity: it comes to the front and gets it. */
+  private void deliver(Intent i) {
+    if (!shown) ac.restart();
+    else ac.pause();
+    ac.newIntent(i).resume();
+    shown = true;
   }
 
   /** ACTION [data] [extra=value ...]; true/false values are booleans. */
@@ -266,10 +313,30 @@ public final class Host {
     return out;
   }
 
-  /** The page answers the app's window.appBack question. */
-  private void answerBack(String answer) {
-    android.webkit.ValueCallback<String> cb = shadowOf(activity().getBridge().getWebView()).getLastEvaluatedJavascriptCallback();
-    if (cb != null) cb.onReceiveValue("\"" + answer + "\"");
+  /** The page answers the app's window.appBack question; the task moves to the back or stays. */
+  private void answerBack(String answer) throws Exception {
+    if (back == null) { print("back not asked"); return; }
+    field(org.robolectric.shadows.ShadowActivity.class, "isTaskMovedToBack").set(shadowOf(activity()), false);
+    back.onReceiveValue("\"" + answer + "\"");
+    back = null;
+    if (!shadowOf(activity()).isTaskMovedToBack()) { print("task stayed"); return; }
+    if (shown) ac.pause().stop();   // the task goes behind the others: the activity stops
+    shown = false;
+    print("task moved to back");
+  }
+
+  /** The channel-points view reports its page loaded; prints the script the app runs there. */
+  private void pointsLoaded() throws Exception {
+    boolean none = true;
+    for (WebView w : webViews()) {
+      if (shadowOf(w).getJavascriptInterface("SweetPoints") == null) continue;
+      field(ShadowWebView.class, "lastEvaluatedJavascript").set(shadowOf(w), null);
+      shadowOf(w).getWebViewClient().onPageFinished(w, shadowOf(w).getLastLoadedUrl());
+      String js = shadowOf(w).getLastEvaluatedJavascript();
+      print("points page " + shadowOf(w).getLastLoadedUrl() + (js == null ? " runs nothing" : " runs " + js.substring(0, Math.min(60, js.length()))));
+      none = false;
+    }
+    if (none) print("points view none");
   }
 
   private void twitch(List<String> a) throws Exception {
@@ -494,6 +561,7 @@ public final class Host {
 
   /** A transport control from the system to the background playback session. */
   void session(String what) throws Exception {
+    if (PlaybackService.inst == null) { print("session none"); return; }
     Object handler = field(android.media.session.MediaSession.class, "mCallback").get(field(PlaybackService.class, "session").get(PlaybackService.inst));
     android.media.session.MediaSession.Callback cb = (android.media.session.MediaSession.Callback)
         field(handler.getClass(), "mCallback").get(handler);
@@ -516,11 +584,8 @@ public final class Host {
           .onInit(ok ? android.speech.tts.TextToSpeech.SUCCESS : android.speech.tts.TextToSpeech.ERROR), 300);
     }
     if (tts == null) return;
-    List<String> said = shadowOf(tts).getSpokenTextList();
-    android.os.Bundle p = (android.os.Bundle) field(android.speech.tts.TextToSpeech.class, "mParams").get(tts);
-    for (; spoken < said.size(); spoken++)
-      print("tts speaks \"" + said.get(spoken) + "\" rate=" + p.get(android.speech.tts.TextToSpeech.Engine.KEY_PARAM_RATE)
-          + " pitch=" + p.get(android.speech.tts.TextToSpeech.Engine.KEY_PARAM_PITCH));
+    List<String> said = ((HostShadows.Speech) org.robolectric.shadow.api.Shadow.extract(tts)).said;
+    for (; spoken < said.size(); spoken++) print("tts speaks " + said.get(spoken));
   }
 
   /** The native PlayerView over the page: visibility, position and size. */
@@ -563,7 +628,10 @@ public final class Host {
 
   private void overlayTap(String what) {
     if (what.equals("bubble")) touch(find(overlayRoot(), android.widget.TextView.class, "Chat"), 0, 0, 50);
-    else find(overlayRoot(), android.widget.Button.class, what).performClick();
+    else {
+      android.widget.Button b = find(overlayRoot(), android.widget.Button.class, what);
+      if (b.isEnabled()) b.performClick(); else print("overlay " + what + " disabled");
+    }
   }
 
   /** A finger down on v, moved by dx, dy, and up after ms. */
@@ -623,7 +691,7 @@ public final class Host {
     var sa = shadowOf(app);
     tellNetwork();
     try { ttsEngine(); } catch (Exception e) { print("tts error " + e); }
-    String perm = shadowOf(activity()).getLastRequestedPermission() == null ? null
+    String perm = ac == null || shadowOf(activity()).getLastRequestedPermission() == null ? null
         : String.join(",", shadowOf(activity()).getLastRequestedPermission().requestedPermissions);
     if (perm != null && !perm.equals(asked)) { asked = perm; print("permission request " + perm); }
     Intent i;
@@ -636,14 +704,10 @@ public final class Host {
       if (shadowOf(sc.get()).isStoppedBySelf()) destroy(new ComponentName(app, sc.get().getClass()));
     while ((i = sa.getNextStartedActivity()) != null) {
       activities.add(i);
-      if (i.getComponent() != null && i.getComponent().getClassName().equals(MainActivity.class.getName())) {
-        // singleTask: the running activity comes to the front and gets the intent.
-        if (!shown) ac.restart();
-        else ac.pause();
-        ac.newIntent(i).resume();
-        shown = true;
-      }
-      print("activity started " + i + (i.getSelector() != null ? " selector " + i.getSelector() : ""));
+      if (i.getComponent() != null && i.getComponent().getClassName().equals(MainActivity.class.getName())) deliver(i);
+      String extras = "";
+      if (i.getExtras() != null) for (String k : new java.util.TreeSet<>(i.getExtras().keySet())) extras += (extras.isEmpty() ? "" : ", ") + k + "=" + i.getExtras().get(k);
+      print("activity started " + String.valueOf(i).replace("(has extras)", "extras={" + extras + "}") + (i.getSelector() != null ? " selector " + i.getSelector() : ""));
     }
     for (WebView w : webViews()) {
       String u = shadowOf(w).getLastLoadedUrl();
@@ -724,12 +788,23 @@ public final class Host {
 
   /** Ends the run; the app's static player and link do not outlive it. */
   void close() {
-    if (ac != null) { if (shown) ac.pause().stop(); ac.destroy(); }
+    if (ac != null) end();
+    twitch.stop();
+  }
+
+  /** The app's process ends: its activity, services and static state go; files and preferences stay. */
+  private void end() {
+    handler = null;
+    if (shown) ac.pause().stop();
+    ac.destroy();
+    ac = null;
+    back = null;
     NativePlayer.stop(app);
     if (NativePlayer.player != null) { NativePlayer.player.release(); NativePlayer.player = null; }
     for (ServiceController<? extends Service> sc : new ArrayList<>(services.values())) sc.destroy();
+    services.clear();
+    Thread.setDefaultUncaughtExceptionHandler(deviceHandler);
     MainActivity.pendingLink = null;
-    twitch.stop();
     // The next launch is a new process: the app's static state starts over.
     MainActivity.watching = MainActivity.backgroundListening = false;
     NativePlayer.bgMode = "always";

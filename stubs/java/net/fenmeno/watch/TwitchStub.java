@@ -35,7 +35,7 @@ final class TwitchStub {
   static final String SEGMENT_HOST = "video-weaver.stub.hls.ttvnw.net";
   static final Set<String> HOSTS = Set.of("gql.twitch.tv", "usher.ttvnw.net", "api.twitch.tv", "id.twitch.tv", SEGMENT_HOST);
   static final long SEG_MS = 2000;   // each placeholder segment is 2 s long
-  static final int WINDOW = 3;       // segments in a live playlist
+  static final int WINDOW = 6;       // segments in a live playlist, as Twitch's hold
   static final String[][] VARIANTS = {  // name, group, resolution, frame rate, bandwidth
       {"1080p60 (source)", "chunked", "1920x1080", "60.000", "6000000"},
       {"720p30", "720p30", "1280x720", "30.000", "2500000"},
@@ -95,7 +95,8 @@ final class TwitchStub {
   synchronized void live(String login, String title, String game, boolean audio) {
     Channel c = new Channel();
     c.audio = audio;
-    c.name = login; c.title = title; c.game = game; c.since = System.currentTimeMillis();
+    // Twitch serves a stream once its playlist holds a full window: it went live that long ago.
+    c.name = login; c.title = title; c.game = game; c.since = System.currentTimeMillis() - WINDOW * SEG_MS;
     c.streamId = String.valueOf(40_000_000_000L + random.nextInt(1_000_000_000));
     channels.put(login.toLowerCase(), c);
   }
@@ -249,8 +250,8 @@ final class TwitchStub {
     String kind = p[2].startsWith("audio_only") ? "a" : "v";
     StringBuilder m = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:2\n");
     int first, count;
+    Channel c = p[0].equals("live") ? channels.get(p[1]) : null;
     if (p[0].equals("live")) {
-      Channel c = channels.get(p[1]);
       if (c == null) return new Object[] {404, "text/plain", "offline"};
       long elapsed = System.currentTimeMillis() - c.since;
       int newest = (int) (elapsed / SEG_MS);
@@ -267,6 +268,8 @@ final class TwitchStub {
         .append("#EXT-X-DISCONTINUITY-SEQUENCE:").append(first / 2).append('\n');
     for (int s = first; s < first + count; s++) {
       if (s % 2 == 0 && s != first) m.append("#EXT-X-DISCONTINUITY\n");
+      // A live segment's wall-clock time: when the channel went live, plus its place.
+      if (c != null) m.append("#EXT-X-PROGRAM-DATE-TIME:").append(java.time.Instant.ofEpochMilli(c.since + s * SEG_MS)).append('\n');
       m.append("#EXTINF:2.000,\n").append("https://").append(SEGMENT_HOST).append("/seg/").append(kind)
           .append('/').append(s).append(".ts\n");
     }

@@ -32,24 +32,26 @@ final class PointsWeb {
       + "function say(k,p){SweetPoints.report(JSON.stringify({kind:k,points:p}))}"
       + "setInterval(function(){var b=bal();if(before!==null&&b!==null){say('claim',Math.max(0,b-before));before=null}"
       + "if(b!==null&&b!==last){last=b;say('balance',b)}"
-      + "var c=document.querySelector('button[aria-label=\"Claim Bonus\"]');if(c){before=b===null?0:b;c.click()}},5000)})()";
+      + "var c=document.querySelector('button[aria-label=\"Claim Bonus\"]');if(c){before=b;c.click()}},5000)})()";
 
   private static PointsWeb inst;
   private final Activity activity;
-  private final WebView web;
+  private WebView web;   // made by the first configure or show, on the UI thread
   private volatile String channel = "";
   private String loaded = null;
 
-  /** One instance for the activity; callers are on the UI thread. */
-  static PointsWeb get(Activity a) {
+  /** One instance for the activity; get() and ledger() may be called on any thread. */
+  static synchronized PointsWeb get(Activity a) {
     if (inst == null || inst.activity != a) inst = new PointsWeb(a);
     return inst;
   }
 
+  private PointsWeb(Activity a) { activity = a; }
+
   @SuppressLint({"SetJavaScriptEnabled", "JavascriptInterface"})
-  private PointsWeb(Activity a) {
-    activity = a;
-    web = new WebView(a);
+  private WebView web() {
+    if (web != null) return web;
+    web = new WebView(activity);
     WebSettings s = web.getSettings();
     s.setJavaScriptEnabled(true);
     s.setDomStorageEnabled(true);
@@ -62,8 +64,9 @@ final class PointsWeb {
       }
     });
     web.setVisibility(View.GONE);
-    ((ViewGroup) a.findViewById(android.R.id.content)).addView(web, new FrameLayout.LayoutParams(
+    ((ViewGroup) activity.findViewById(android.R.id.content)).addView(web, new FrameLayout.LayoutParams(
         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+    return web;
   }
 
   /** policy {channel, claim}: claims run on the channel's page, otherwise the view is blank. */
@@ -74,11 +77,11 @@ final class PointsWeb {
         ? "https://www.twitch.tv/" + channel : "about:blank";
     if (url.equals(loaded)) return;
     loaded = url;
-    web.loadUrl(url);
+    web().loadUrl(url);
   }
 
   void show(boolean visible) {
-    web.setVisibility(visible ? View.VISIBLE : View.GONE);
+    web().setVisibility(visible ? View.VISIBLE : View.GONE);
     if (visible) web.bringToFront();
   }
 

@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import androidx.media3.common.Player;
 import androidx.media3.session.CommandButton;
+import androidx.media3.session.DefaultMediaNotificationProvider;
 import androidx.media3.session.MediaSession;
 import androidx.media3.session.MediaSessionService;
 import androidx.media3.session.SessionCommand;
@@ -16,22 +17,32 @@ import com.google.common.util.concurrent.ListenableFuture;
 /** The native player's media session: notification, lock screen and the "go live" command. */
 public class SweetPlayerService extends MediaSessionService {
   static final SessionCommand LIVE_CMD = new SessionCommand("net.fenmeno.watch.LIVE", Bundle.EMPTY);
+  // A stream has no next or previous item.
+  private static final int[] NO_SKIP = {Player.COMMAND_SEEK_TO_NEXT, Player.COMMAND_SEEK_TO_NEXT_MEDIA_ITEM,
+      Player.COMMAND_SEEK_TO_PREVIOUS, Player.COMMAND_SEEK_TO_PREVIOUS_MEDIA_ITEM};
   private static SweetPlayerService inst;
   private MediaSession session;
 
   @Override
   public void onCreate() {
     super.onCreate();
+    // The notification takes its buttons from the session player's commands: without the skip
+    // ones it shows Play/Pause, and Live while live.
+    setMediaNotificationProvider(new DefaultMediaNotificationProvider(this) {
+      @Override
+      protected ImmutableList<CommandButton> getMediaButtons(MediaSession s, Player.Commands commands,
+          ImmutableList<CommandButton> preferences, boolean showPause) {
+        return super.getMediaButtons(s, commands.buildUpon().removeAll(NO_SKIP).build(), preferences, showPause);
+      }
+    });
     session = new MediaSession.Builder(this, NativePlayer.get(this)).setCallback(new MediaSession.Callback() {
       @Override
       public MediaSession.ConnectionResult onConnect(MediaSession s, MediaSession.ControllerInfo c) {
-        // A stream has no next or previous item.
         return new MediaSession.ConnectionResult.AcceptedResultBuilder(s)
             .setAvailableSessionCommands(MediaSession.ConnectionResult.DEFAULT_SESSION_COMMANDS.buildUpon()
                 .add(LIVE_CMD).build())
             .setAvailablePlayerCommands(MediaSession.ConnectionResult.DEFAULT_PLAYER_COMMANDS.buildUpon()
-                .removeAll(Player.COMMAND_SEEK_TO_NEXT, Player.COMMAND_SEEK_TO_NEXT_MEDIA_ITEM,
-                    Player.COMMAND_SEEK_TO_PREVIOUS, Player.COMMAND_SEEK_TO_PREVIOUS_MEDIA_ITEM).build())
+                .removeAll(NO_SKIP).build())
             .build();
       }
 

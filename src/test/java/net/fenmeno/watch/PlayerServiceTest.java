@@ -32,7 +32,8 @@ public class PlayerServiceTest {
     JSONObject s = host.call("nativeState", new JSONObject()).getJSONObject("data");
     assertTrue(s.getBoolean("service"));
     assertTrue(s.toString(), s.getLong("behindMs") < 4000 && s.getString("note").startsWith("LIVE"));
-    assertTrue(String.join("\n", host.notifications()), host.notifications().stream().anyMatch(n -> n.contains("Live]") || n.contains("Live,")));
+    // Play/Pause and Live, without the skip buttons.
+    assertTrue(String.join("\n", host.notifications()), host.notifications().stream().anyMatch(n -> n.endsWith("actions=[Pause,Live]")));
 
     host.call("nativeStop", new JSONObject());
     host.step(100);

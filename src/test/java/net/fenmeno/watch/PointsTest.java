@@ -13,7 +13,6 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Channel points: PointsWeb driven through points, pointsShow and pointsHistory. */
@@ -53,9 +52,10 @@ public class PointsTest {
     assertEquals("someone", e.getString("channel"));
     JSONArray items = host.call("pointsHistory", new JSONObject()).getJSONObject("data").getJSONArray("items");
     assertEquals(e.toString(), items.getJSONObject(items.length() - 1).toString());
-    // A new activity gets a new PointsWeb, with the same ledger.
-    JSONArray again = PointsWeb.get(Robolectric.buildActivity(MainActivity.class).setup().get()).ledger();
-    assertEquals(items.toString(), again.toString());
+    // The next launch lists the same ledger, with pointsHistory as the page's first call.
+    host.close();
+    host = AppTest.launch();
+    assertEquals(items.toString(), host.call("pointsHistory", new JSONObject()).getJSONObject("data").getJSONArray("items").toString());
   }
 
   @Test public void pointsShowTogglesTheView() throws Exception {
