@@ -801,6 +801,7 @@ public final class Host {
     back = null;
     NativePlayer.stop(app);
     if (NativePlayer.player != null) { NativePlayer.player.release(); NativePlayer.player = null; }
+    step(0);   // what the player's stop left on the main thread
     for (ServiceController<? extends Service> sc : new ArrayList<>(services.values())) sc.destroy();
     services.clear();
     Thread.setDefaultUncaughtExceptionHandler(deviceHandler);
