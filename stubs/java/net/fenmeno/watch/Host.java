@@ -327,16 +327,18 @@ public final class Host {
 
   /** The channel-points view reports its page loaded; prints the script the app runs there. */
   private void pointsLoaded() throws Exception {
-    boolean none = true;
-    for (WebView w : webViews()) {
-      if (shadowOf(w).getJavascriptInterface("SweetPoints") == null) continue;
-      field(ShadowWebView.class, "lastEvaluatedJavascript").set(shadowOf(w), null);
-      shadowOf(w).getWebViewClient().onPageFinished(w, shadowOf(w).getLastLoadedUrl());
-      String js = shadowOf(w).getLastEvaluatedJavascript();
-      print("points page " + shadowOf(w).getLastLoadedUrl() + (js == null ? " runs nothing" : " runs " + js.substring(0, Math.min(60, js.length()))));
-      none = false;
-    }
-    if (none) print("points view none");
+    WebView w = pointsView();
+    if (w == null) { print("points view none"); return; }
+    field(ShadowWebView.class, "lastEvaluatedJavascript").set(shadowOf(w), null);
+    shadowOf(w).getWebViewClient().onPageFinished(w, shadowOf(w).getLastLoadedUrl());
+    String js = shadowOf(w).getLastEvaluatedJavascript();
+    print("points page " + shadowOf(w).getLastLoadedUrl() + (js == null ? " runs nothing" : " runs " + js.substring(0, Math.min(60, js.length()))));
+  }
+
+  /** PointsWeb's WebView, or null before the app has made it. */
+  private WebView pointsView() {
+    for (WebView w : webViews()) if (shadowOf(w).getJavascriptInterface("SweetPoints") != null) return w;
+    return null;
   }
 
   private void twitch(List<String> a) throws Exception {
@@ -357,15 +359,14 @@ public final class Host {
 
   /** Delivers JSON to PointsWeb's JavaScript interface, on a thread of its own as a WebView does. */
   void pointsJs(String json) throws Exception {
-    for (WebView w : webViews()) {
-      Object o = shadowOf(w).getJavascriptInterface("SweetPoints");
-      if (o == null) continue;
-      for (Method m : o.getClass().getMethods()) {
-        if (!m.isAnnotationPresent(JavascriptInterface.class)) continue;
-        Thread t = new Thread(() -> { try { m.invoke(o, json); } catch (Exception e) { print("js error " + e); } });
-        t.start();
-        while (t.isAlive()) step(STEP_MS);
-      }
+    WebView w = pointsView();
+    if (w == null) return;
+    Object o = shadowOf(w).getJavascriptInterface("SweetPoints");
+    for (Method m : o.getClass().getMethods()) {
+      if (!m.isAnnotationPresent(JavascriptInterface.class)) continue;
+      Thread t = new Thread(() -> { try { m.invoke(o, json); } catch (Exception e) { print("js error " + e); } });
+      t.start();
+      while (t.isAlive()) step(STEP_MS);
     }
   }
 
