@@ -38,6 +38,8 @@ final class AudioDl {
          * it must be volatile.
          */
         volatile boolean stop;
+        /** Set by delete(), under the map's lock: the job's files are gone and stay gone. */
+        volatile boolean deleted;
     }
 
     /**
@@ -68,10 +70,15 @@ final class AudioDl {
         } catch (Exception e) { return null; }
     }
 
-    static void writeMeta(Context c, Job j) {
-        try (FileOutputStream o = new FileOutputStream(meta(c, j.id))) {
-            o.write(toJson(j).toString().getBytes("UTF-8"));
-        } catch (Exception ignored) {}
+    /** False when the file could not be written. A deleted job writes nothing. */
+    static boolean writeMeta(Context c, Job j) {
+        synchronized (jobs) {
+            if (j.deleted) return true;
+            try (FileOutputStream o = new FileOutputStream(meta(c, j.id))) {
+                o.write(toJson(j).toString().getBytes("UTF-8"));
+            } catch (Exception e) { return false; }
+        }
+        return true;
     }
 
     static JSONObject toJson(Job j) {
@@ -167,8 +174,11 @@ final class AudioDl {
         new Thread(() -> {
             // Gives a running loop a moment to see stop and close the file before it is removed.
             try { Thread.sleep(300); } catch (Exception ignored) {}
-            synchronized (jobs) { jobs.remove(id); }
-            file(c, id).delete(); meta(c, id).delete();
+            synchronized (jobs) {
+                Job j = jobs.remove(id);
+                if (j != null) j.deleted = true;   // a loop still fetching writes no metadata again
+                file(c, id).delete(); meta(c, id).delete();
+            }
             WatchPlugin.dlEvent(new JSONObject());        // nudge a refresh
         }).start();
     }
@@ -257,7 +267,7 @@ final class AudioDl {
                 }
             }
             j.state = "done";
-            writeMeta(c, j);
+            if (!writeMeta(c, j)) throw new Exception("The download could not be saved");
             ev(j);
         } catch (Exception e) {
             // The job stays in jobs with this state, so running() is false and start() may retry
@@ -293,5 +303,5 @@ final class AudioDl {
         throw last == null ? new Exception("download failed") : last;
     }
 
-    private static void ev(Job j) { WatchPlugin.dlEvent(toJson(j)); }
+    private static void ev(Job j) { if (!j.deleted) WatchPlugin.dlEvent(toJson(j)); }
 }

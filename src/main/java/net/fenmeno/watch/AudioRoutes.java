@@ -159,8 +159,8 @@ final class AudioRoutes {
 
     private void checkBack(AudioDeviceInfo[] added) {
         if (lostKey == null) return;
-        // On API 33+ the headset must actually carry media again. lostKey is cleared there, so the
-        // second delayed check does nothing.
+        // On API 33+ the headset must actually carry media again. lostKey is cleared once it is
+        // back, so the second delayed check does nothing.
         if (Build.VERSION.SDK_INT >= 33) {
             AudioDeviceInfo r = mediaRoute();
             if (r != null && key(r).equals(lostKey)) {
@@ -171,7 +171,9 @@ final class AudioRoutes {
         } else {
             for (AudioDeviceInfo d : added) {
                 if (key(d).equals(lostKey)) {
-                    out.onRoute("active", lostKey, name(d), false); return;
+                    String k = lostKey; lostKey = null;
+                    refresh();
+                    out.onRoute("active", k, name(d), false); return;
                 }
             }
         }

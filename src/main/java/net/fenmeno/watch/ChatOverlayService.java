@@ -71,6 +71,7 @@ public class ChatOverlayService extends Service {
     private LinearLayout panel;
     private TextView bubble;
     private EditText input;
+    private Button snd;
     private WebView web;
     private boolean collapsed = false;
     private boolean pageReady = false;
@@ -218,7 +219,7 @@ public class ChatOverlayService extends Service {
             return false;
         });
         compose.addView(input, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
-        Button snd = new Button(this); snd.setText("Send"); snd.setAllCaps(false);
+        snd = new Button(this); snd.setText("Send"); snd.setAllCaps(false);
         snd.setEnabled(!login.isEmpty());
         snd.setOnClickListener(v -> send());
         compose.addView(snd, new LinearLayout.LayoutParams(
@@ -370,6 +371,7 @@ public class ChatOverlayService extends Service {
             web.evaluateJavascript("window.sweetStart(" + o.toString() + ")", null);
             boolean signedIn = !login.isEmpty();
             input.setEnabled(signedIn);
+            snd.setEnabled(signedIn);
             input.setHint(signedIn ? "Message" : "Sign in inside Sweet to chat");
         } catch (Exception e) {}
     }

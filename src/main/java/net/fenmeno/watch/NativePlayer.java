@@ -44,6 +44,7 @@ final class NativePlayer {
   static final List<TwitchHls.Variant> variants = new ArrayList<>();
   static ExoPlayer player;
   private static MediaController controller;   // talks to our own service
+  private static ListenableFuture<MediaController> connecting;  // the controller on its way
   private static final Handler h = new Handler(Looper.getMainLooper());
 
   static String current = "";          // quality playing now
@@ -192,20 +193,24 @@ final class NativePlayer {
     Context app = ctx.getApplicationContext();
     try { app.startService(new Intent(app, SweetPlayerService.class)); }
     catch (Exception e) { Log.w(TAG, "startService " + e); }
-    if (controller == null) {
+    if (controller == null && connecting == null) {
       try {
         SessionToken tok = new SessionToken(app,
             new ComponentName(app, SweetPlayerService.class));
-        ListenableFuture<MediaController> fut =
+        ListenableFuture<MediaController> fut = connecting =
             new MediaController.Builder(app, tok).buildAsync();
         // The controller arrives asynchronously on the main thread. Until then, testLiveCommand()
-        // fails with "no controller".
+        // fails with "no controller". One that arrives after stop() is released.
         fut.addListener(() -> {
           try {
-            controller = fut.get();
+            MediaController c = fut.get();
+            if (connecting != fut) { c.release(); return; }
+            controller = c;
             Log.i(TAG, "controller connected");
           } catch (Exception e) {
             Log.w(TAG, "controller " + e);
+          } finally {
+            if (connecting == fut) connecting = null;
           }
         }, ContextCompat.getMainExecutor(app));
       } catch (Exception e) {
@@ -294,6 +299,7 @@ final class NativePlayer {
           return;
         }
         h.post(() -> {
+          if (gen != openGen) return;
           error = String.valueOf(e.getMessage());
           Log.w(TAG, "open failed " + error);
           done.fail(error);
@@ -541,6 +547,7 @@ final class NativePlayer {
       ctx.getApplicationContext().stopService(new Intent(
           ctx.getApplicationContext(), SweetPlayerService.class));
     } catch (Exception ignored) { }
+    connecting = null;
     if (controller != null) {
       try { controller.release(); } catch (Exception ignored) { }
       // The controller is cleared so the next ensureService() connects to a freshly started

@@ -633,6 +633,12 @@ public class WatchPlugin extends Plugin {
     });
   }
 
+  /** The engine's service connection ends with the plugin. */
+  @Override
+  protected void handleOnDestroy() {
+    if (tts != null) tts.shutdown();
+  }
+
   // ── Native player: transport + player events ----
 
   /** Open a video in the native player. */
