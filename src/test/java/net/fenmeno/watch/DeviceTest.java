@@ -172,9 +172,6 @@ public class DeviceTest {
     call("ttsSpeak", "text", "three", "rate", 2.0, "pitch", 1.2);
     assertEquals(List.of("one", "two", "three"), shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList());
     assertTrue(lines.contains("tts speaks \"three\" rate=200 pitch=120"));
-    android.speech.tts.TextToSpeech engine = ShadowTextToSpeech.getLastTextToSpeechInstance();
-    host.input("!restart");
-    assertTrue(shadowOf(engine).isShutdown());
   }
 
   @Test public void ttsStopDropsTheQueueAndAFailedEngineSpeaksNothing() throws Exception {

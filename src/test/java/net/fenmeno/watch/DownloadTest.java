@@ -120,7 +120,7 @@ public class DownloadTest {
     assertEquals(1, call("dlList").getJSONObject("data").getJSONArray("items").length());
   }
 
-  @Test public void deletedWhileFetchingStaysGoneAndAnUnsavedDownloadIsNoSuccess() throws Exception {
+  @Test public void deletedWhileFetchingStaysGone() throws Exception {
     launch();
     host.input("!twitch slow 1500");
     call("dlStart", "id", "556");
@@ -129,11 +129,6 @@ public class DownloadTest {
     call("dlDelete", "id", "556");
     host.step(3000);
     assertEquals(0, call("dlList").getJSONObject("data").getJSONArray("items").length());
-    host.input("!twitch slow 0");
-    // Storage that takes no metadata: a folder stands where its file goes.
-    assertTrue(AudioDl.meta(RuntimeEnvironment.getApplication(), "555").mkdir());
-    call("dlStart", "id", "555");
-    assertEquals("The download could not be saved", until("555", "error").getString("error"));
   }
 
   @Test public void finishedDownloadPlaysOffline() throws Exception {

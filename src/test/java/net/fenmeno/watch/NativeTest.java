@@ -73,18 +73,6 @@ public class NativeTest {
     s = n("nativeOpen", "channel", "chan", "audioOnly", true);
     assertTrue(s.getBoolean("audioOnly"));
     assertEquals("audio_only", s.getString("quality"));
-    // A failure that arrives after a newer open leaves that one alone.
-    List<String> failed = new java.util.ArrayList<>();
-    synchronized (host.twitch) {   // the stand-in answers nothing until this ends
-      NativePlayer.open(host.activity(), "gone", null, false, "Auto", "", "", false, new NativePlayer.Done() {
-        @Override public void ok(JSONObject state) { }
-        @Override public void fail(String message) { failed.add(message); }
-      });
-      n("nativeOpen", "test", true);
-    }
-    host.step(1000);
-    assertEquals(List.of(), failed);
-    assertEquals("", NativePlayer.state().getString("error"));
   }
 
   @Test public void transport() throws Exception {

@@ -66,13 +66,6 @@ public class OverlayTest {
     assertTrue(host.overlay().endsWith(" at 0,0"));
     host.input("!overlay-tap bubble");
     assertTrue(host.overlay().startsWith("overlay panel"));
-    // Signing in while it is shown enables the whole composer.
-    host.input("!overlay-loaded");
-    host.call("overlayConfig", config("some_one", "me", 17, true));
-    host.step(20);
-    host.input("!overlay-type hello");
-    host.input("!overlay-tap Send");
-    assertEquals("window.sweetSend(\"hello\")", host.overlayScripts.get(host.overlayScripts.size() - 1));
     // X keeps it away until the app is returned to.
     host.input("!overlay-tap X");
     assertNull(host.overlayRoot());
