@@ -275,7 +275,7 @@ public class WatchPlugin extends Plugin {
 
   @PluginMethod
   public void liveWatch(PluginCall call) {
-    android.content.SharedPreferences p = net.fenmeno.watch.LiveWorker.prefs(getContext());
+    android.content.SharedPreferences p = LiveWorker.prefs(getContext());
     boolean enabled = Boolean.TRUE.equals(call.getBoolean("enabled", false));
     String login = call.getString("login", "");
     // Any disabled or malformed field turns this call into "stop": every stored value, tokens
@@ -286,7 +286,7 @@ public class WatchPlugin extends Plugin {
         || !call.getString("token", "").matches("[A-Za-z0-9]{10,200}")
         || !call.getString("refresh", "").matches("[A-Za-z0-9]{0,200}")) {
       p.edit().clear().apply();
-      net.fenmeno.watch.LiveWorker.schedule(getContext(), false);
+      LiveWorker.schedule(getContext(), false);
       call.resolve();
       return;
     }
@@ -302,8 +302,8 @@ public class WatchPlugin extends Plugin {
     // sends the same token, the else branch runs and clears fresh.
     if (keepFresh) {
       p.edit()
-        .putString("also", net.fenmeno.watch.LiveWorker.cleanAlso(call.getString("also", "")))
-        .putString("silent", net.fenmeno.watch.LiveWorker.cleanAlso(call.getString("silent", "")))
+        .putString("also", LiveWorker.cleanAlso(call.getString("also", "")))
+        .putString("silent", LiveWorker.cleanAlso(call.getString("silent", "")))
         .apply();
       p.edit().putBoolean("enabled", true)
         .putString("login", login.toLowerCase())
@@ -319,19 +319,19 @@ public class WatchPlugin extends Plugin {
         .putString("token", call.getString("token", ""))
         .putString("refresh", call.getString("refresh", ""))
         .putLong("expiresAt", expiresAt)
-        .putString("also", net.fenmeno.watch.LiveWorker.cleanAlso(call.getString("also", "")))
-        .putString("silent", net.fenmeno.watch.LiveWorker.cleanAlso(call.getString("silent", "")))
+        .putString("also", LiveWorker.cleanAlso(call.getString("also", "")))
+        .putString("silent", LiveWorker.cleanAlso(call.getString("silent", "")))
         .putBoolean("fresh", false)
         .apply();
     }
-    net.fenmeno.watch.LiveWorker.schedule(getContext(), true);
+    LiveWorker.schedule(getContext(), true);
     call.resolve();
   }
 
   /** Hand refreshed tokens to the page once, then clear the fresh flag. */
   @PluginMethod
   public void liveTokens(PluginCall call) {
-    android.content.SharedPreferences p = net.fenmeno.watch.LiveWorker.prefs(getContext());
+    android.content.SharedPreferences p = LiveWorker.prefs(getContext());
     JSObject o = new JSObject();
     // Tokens are handed over only once. After this the flag is cleared and later calls get an
     // empty object until the worker sets fresh again.
@@ -381,8 +381,8 @@ public class WatchPlugin extends Plugin {
     // thread.
     new Thread(() -> {
       try {
-        String[] r = net.fenmeno.watch.LiveWorker.http("POST", "https://gql.twitch.tv/gql", body,
-          "Client-Id", "YOUR_TWITCH_CLIENT_ID",
+        String[] r = LiveWorker.http("POST", TwitchHls.GQL, body,
+          "Client-Id", TwitchHls.CLIENT_ID,
           "Content-Type", "application/json");
         // r[0] holds the HTTP status as a string and r[1] the body. Any status other than 200
         // rejects with that status.
@@ -479,7 +479,7 @@ public class WatchPlugin extends Plugin {
   public void points(PluginCall call) {
     JSObject policy = call.getObject("policy", new JSObject());
     getActivity().runOnUiThread(() -> {
-      net.fenmeno.watch.PointsWeb.get(getActivity()).configure(policy);
+      PointsWeb.get(getActivity()).configure(policy);
       call.resolve();
     });
   }
@@ -488,7 +488,7 @@ public class WatchPlugin extends Plugin {
   public void pointsShow(PluginCall call) {
     boolean open = Boolean.TRUE.equals(call.getBoolean("visible", true));
     getActivity().runOnUiThread(() -> {
-      net.fenmeno.watch.PointsWeb.get(getActivity()).show(open);
+      PointsWeb.get(getActivity()).show(open);
       call.resolve();
     });
   }
@@ -500,7 +500,7 @@ public class WatchPlugin extends Plugin {
       // The ledger is passed as JSON text and reparsed. Any failure gives an empty list instead of
       // a rejection.
       o.put("items", new JSArray(
-        net.fenmeno.watch.PointsWeb.get(getActivity()).ledger().toString()));
+        PointsWeb.get(getActivity()).ledger().toString()));
     } catch (Exception e) {
       o.put("items", new JSArray());
     }
@@ -535,38 +535,38 @@ public class WatchPlugin extends Plugin {
     try { inst.notifyListeners("dl", JSObject.fromJSONObject(data), true); } catch (Exception ignored) {}
   }
 
-  @PluginMethod
   /** The cap is in bytes. */
+  @PluginMethod
   public void dlStart(PluginCall call) {
     String id = call.getString("id", "");
     // The id is validated before a download starts. An invalid id rejects without starting
     // anything.
-    if (!net.fenmeno.watch.AudioDl.validId(id)) { call.reject("bad id"); return; }
+    if (!AudioDl.validId(id)) { call.reject("bad id"); return; }
     // JS numbers arrive as doubles. The cast to long drops any fraction.
     double capBytes = call.getDouble("capBytes", 0.0);
-    net.fenmeno.watch.AudioDl.start(getContext(), id, call.getString("title", ""), (long) capBytes);
+    AudioDl.start(getContext(), id, call.getString("title", ""), (long) capBytes);
     call.resolve();
   }
 
   @PluginMethod
   public void dlPause(PluginCall call) {
-    net.fenmeno.watch.AudioDl.pause(call.getString("id", ""));
+    AudioDl.pause(call.getString("id", ""));
     call.resolve();
   }
 
   @PluginMethod
   public void dlDelete(PluginCall call) {
-    net.fenmeno.watch.AudioDl.delete(getContext(), call.getString("id", ""));
+    AudioDl.delete(getContext(), call.getString("id", ""));
     call.resolve();
   }
 
   @PluginMethod
   public void dlList(PluginCall call) {
     JSObject o = new JSObject();
-    try { o.put("items", new JSArray(net.fenmeno.watch.AudioDl.list(getContext()).toString())); }
+    try { o.put("items", new JSArray(AudioDl.list(getContext()).toString())); }
     catch (Exception e) { o.put("items", new JSArray()); }
-    o.put("wifi", net.fenmeno.watch.AudioDl.unmetered(getContext()));
-    o.put("totalBytes", net.fenmeno.watch.AudioDl.totalBytes(getContext()));
+    o.put("wifi", AudioDl.unmetered(getContext()));
+    o.put("totalBytes", AudioDl.totalBytes(getContext()));
     call.resolve(o);
   }
 
@@ -648,9 +648,9 @@ public class WatchPlugin extends Plugin {
     String vod = call.getString("vod", "");
     boolean audioOnly = Boolean.TRUE.equals(call.getBoolean("audioOnly", false));
     boolean test = Boolean.TRUE.equals(call.getBoolean("test", false));
-    net.fenmeno.watch.NativePlayer.open(getContext(), channel, vod, audioOnly,
+    NativePlayer.open(getContext(), channel, vod, audioOnly,
       call.getString("quality", "Auto"), call.getString("title", ""),
-      call.getString("sub", ""), test, new net.fenmeno.watch.NativePlayer.Done() {
+      call.getString("sub", ""), test, new NativePlayer.Done() {
         @Override public void ok(org.json.JSONObject state) { call.resolve(js(state)); }
         @Override public void fail(String msg) { call.reject(msg == null ? "failed" : msg); }
       });
@@ -661,63 +661,63 @@ public class WatchPlugin extends Plugin {
     // Every transport op answers with the player state read after the op ran. A thrown exception
     // rejects with its message.
     getActivity().runOnUiThread(() -> {
-      try { op.run(); call.resolve(js(net.fenmeno.watch.NativePlayer.state())); }
+      try { op.run(); call.resolve(js(NativePlayer.state())); }
       catch (Exception e) { call.reject(String.valueOf(e.getMessage())); }
     });
   }
 
   @PluginMethod public void nativeQuality(PluginCall call) {
     String q = call.getString("name", "Auto");
-    onMain(call, () -> net.fenmeno.watch.NativePlayer.setQuality(q));
+    onMain(call, () -> NativePlayer.setQuality(q));
   }
   @PluginMethod public void nativeAudioOnly(PluginCall call) {
     boolean on = Boolean.TRUE.equals(call.getBoolean("on", true));
-    onMain(call, () -> net.fenmeno.watch.NativePlayer.setAudioOnly(on));
+    onMain(call, () -> NativePlayer.setAudioOnly(on));
   }
   @PluginMethod public void nativeVolume(PluginCall call) {
     double v = call.getDouble("volume", 1.0);
-    onMain(call, () -> net.fenmeno.watch.NativePlayer.setVolume((float) v));
+    onMain(call, () -> NativePlayer.setVolume((float) v));
   }
   @PluginMethod public void nativeMute(PluginCall call) {
     boolean m = Boolean.TRUE.equals(call.getBoolean("muted", true));
-    onMain(call, () -> net.fenmeno.watch.NativePlayer.setMuted(m));
+    onMain(call, () -> NativePlayer.setMuted(m));
   }
-  @PluginMethod public void nativePlay(PluginCall call) { onMain(call, net.fenmeno.watch.NativePlayer::play); }
-  @PluginMethod public void nativePause(PluginCall call) { onMain(call, net.fenmeno.watch.NativePlayer::pause); }
+  @PluginMethod public void nativePlay(PluginCall call) { onMain(call, NativePlayer::play); }
+  @PluginMethod public void nativePause(PluginCall call) { onMain(call, NativePlayer::pause); }
   /** Stop the native player. */
   @PluginMethod public void nativeStop(PluginCall call) {
-    onMain(call, () -> net.fenmeno.watch.NativePlayer.stop(getContext()));
+    onMain(call, () -> NativePlayer.stop(getContext()));
   }
   @PluginMethod public void nativeState(PluginCall call) { onMain(call, () -> {}); }
   @PluginMethod public void nativeSleep(PluginCall call) {
     long seconds = call.getInt("seconds", 0);
-    onMain(call, () -> net.fenmeno.watch.NativePlayer.sleep(seconds));
+    onMain(call, () -> NativePlayer.sleep(seconds));
   }
   @PluginMethod public void nativeBackground(PluginCall call) {
     String mode = call.getString("mode", "always");
     // Only "screenoff" and "never" are kept. Any other value, including a typo, becomes "always".
-    onMain(call, () -> net.fenmeno.watch.NativePlayer.bgMode =
+    onMain(call, () -> NativePlayer.bgMode =
       ("screenoff".equals(mode) || "never".equals(mode)) ? mode : "always");
   }
   @PluginMethod public void nativeSeek(PluginCall call) {
     // Fractional milliseconds are truncated.
     long ms = call.getDouble("ms", 0.0).longValue();
-    onMain(call, () -> net.fenmeno.watch.NativePlayer.seekMs(ms));
+    onMain(call, () -> NativePlayer.seekMs(ms));
   }
   @PluginMethod public void nativeSpeed(PluginCall call) {
     double s = call.getDouble("speed", 1.0);
-    onMain(call, () -> net.fenmeno.watch.NativePlayer.setSpeed((float) s));
+    onMain(call, () -> NativePlayer.setSpeed((float) s));
   }
   @PluginMethod public void nativeSkipSilence(PluginCall call) {
     boolean on = Boolean.TRUE.equals(call.getBoolean("on", false));
-    onMain(call, () -> net.fenmeno.watch.NativePlayer.setSkipSilence(on));
+    onMain(call, () -> NativePlayer.setSkipSilence(on));
   }
   @PluginMethod public void nativeLowLatency(PluginCall call) {
     boolean on = Boolean.TRUE.equals(call.getBoolean("on", false));
-    onMain(call, () -> net.fenmeno.watch.NativePlayer.setLowLatency(on));
+    onMain(call, () -> NativePlayer.setLowLatency(on));
   }
   @PluginMethod public void nativeLive(PluginCall call) {
-    onMain(call, net.fenmeno.watch.NativePlayer::goLive);
+    onMain(call, NativePlayer::goLive);
   }
   /** Set the current stream's start time (UTC) and title. */
   @PluginMethod public void nativeMeta(PluginCall call) {
@@ -730,16 +730,16 @@ public class WatchPlugin extends Plugin {
         // stores 0. A new formatter is made per call because SimpleDateFormat is not thread-safe.
         java.text.SimpleDateFormat f = new java.text.SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", java.util.Locale.US);
         f.setTimeZone(java.util.TimeZone.getTimeZone("UTC"));
-        net.fenmeno.watch.NativePlayer.startedAtMs = startedAt.length() >= 19 ? f.parse(startedAt.substring(0, 19)).getTime() : 0;
-      } catch (Exception e) { net.fenmeno.watch.NativePlayer.startedAtMs = 0; }
+        NativePlayer.startedAtMs = startedAt.length() >= 19 ? f.parse(startedAt.substring(0, 19)).getTime() : 0;
+      } catch (Exception e) { NativePlayer.startedAtMs = 0; }
       // A missing or empty title leaves the current title in place.
-      if (title != null && !title.isEmpty()) net.fenmeno.watch.NativePlayer.title = title;
+      if (title != null && !title.isEmpty()) NativePlayer.title = title;
     });
   }
   /** Diagnostics: run the native player's live-command test. */
   @PluginMethod public void nativeTestLiveCommand(PluginCall call) {
     getActivity().runOnUiThread(() ->
-      net.fenmeno.watch.NativePlayer.testLiveCommand(new net.fenmeno.watch.NativePlayer.Done() {
+      NativePlayer.testLiveCommand(new NativePlayer.Done() {
         @Override public void ok(org.json.JSONObject state) { call.resolve(js(state)); }
         @Override public void fail(String msg) { call.reject(msg == null ? "failed" : msg); }
       }));
