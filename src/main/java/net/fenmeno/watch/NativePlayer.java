@@ -151,7 +151,7 @@ final class NativePlayer {
         @Override
         public void onIsPlayingChanged(boolean playing) { emit(); }
         @Override
-        public void onTimelineChanged(androidx.media3.common.Timeline tl,
+        public void onTimelineChanged(Timeline tl,
             int reason) {
           // First prepare edits the timeline; keep the rate across.
           applySpeed();
@@ -246,8 +246,8 @@ final class NativePlayer {
         }
         if (test) {
           master = TwitchHls.readTestMaster(ctx);
-          url = "asset:///public/test-hls/master.m3u8";
-          base = "asset:///public/test-hls/";
+          url = TwitchHls.TEST_BASE + "master.m3u8";
+          base = TwitchHls.TEST_BASE;
         } else {
           url = TwitchHls.masterUrl(channel, vod);
           master = TwitchHls.fetchMaster(url);
@@ -255,14 +255,13 @@ final class NativePlayer {
           // "a/b/master.m3u8" becomes "a/b/", and relative variant paths resolve against it.
           base = url.substring(0, url.lastIndexOf('/') + 1);
         }
-        final String finalUrl = url;
         final List<TwitchHls.Variant> list = TwitchHls.parse(master, base);
         if (list.isEmpty()) throw new Exception("Twitch's stream list was empty");
         h.post(() -> {
           if (gen != openGen) return;
           variants.clear();
           variants.addAll(list);
-          masterUrl = finalUrl;
+          masterUrl = url;
           localAudio = false;
           // An empty quality, or "audio_only", maps to "Auto". This way lastVideo always names a
           // video choice that returned() can go back to.
