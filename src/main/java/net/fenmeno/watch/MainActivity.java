@@ -127,15 +127,14 @@ public class MainActivity extends BridgeActivity {
       if (lt != null && lt.matches("[A-Za-z0-9_,]{2,200}")) {
         Log.i("SWEET-SELFTEST", "livetest hook fired " + lt);
         WebView wv = getBridge().getWebView();
-        String q = lt;
-        wv.postDelayed(() -> wv.loadUrl(getBridge().getLocalUrl() + "/index.html?livetest=" + q), 1500);
+        wv.postDelayed(() -> wv.loadUrl(getBridge().getLocalUrl() + "/index.html?livetest=" + lt), 1500);
       } } catch (Exception ignored) {}
     try { String ct = getIntent() == null ? null : getIntent().getStringExtra("sweet_chattest");
-      String cv0 = getIntent() == null ? null : getIntent().getStringExtra("sweet_vod");
+      String vod = getIntent() == null ? null : getIntent().getStringExtra("sweet_vod");
       if (ct != null && ct.matches("[A-Za-z0-9_]{2,25}")) {
         Log.i("SWEET-SELFTEST", "chattest hook fired");
         WebView wv = getBridge().getWebView();
-        String q = "chattest=" + ct + (cv0 != null && cv0.matches("[0-9]{1,12}") ? "&vod=" + cv0 : "");
+        String q = "chattest=" + ct + (vod != null && vod.matches("[0-9]{1,12}") ? "&vod=" + vod : "");
         wv.postDelayed(() -> wv.loadUrl(getBridge().getLocalUrl() + "/index.html?" + q), 1500);
       } } catch (Exception ignored) {}
     try { if (getIntent() != null && getIntent().getBooleanExtra("sweet_selftest", false)) {
