@@ -63,7 +63,8 @@ public class ChatOverlayService extends Service {
 
     // FLAG_NOT_FOCUSABLE keeps the rest of the screen fully usable behind the panel;
     // it comes off only while the text box wants the keyboard.
-    private static final int FLAGS_TOUCHABLE = 32 | 512;
+    private static final int FLAGS_TOUCHABLE = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
+        | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS;
 
     private WindowManager wm;
     private WindowManager.LayoutParams lp;
@@ -252,9 +253,9 @@ public class ChatOverlayService extends Service {
     }
 
     private int baseFlags() {
-        // Differs from FLAGS_TOUCHABLE only by the 8 bit. focusable() switches between the two
-        // sets.
-        return 32 | 8 | 512;
+        // Differs from FLAGS_TOUCHABLE only by FLAG_NOT_FOCUSABLE. focusable() switches between
+        // the two sets.
+        return FLAGS_TOUCHABLE | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
     }
 
     private void focusable(boolean want) {
